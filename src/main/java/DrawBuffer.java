@@ -30,7 +30,7 @@ public class DrawBuffer {
             commands[commandCount + 3] = y;
             commands[commandCount + 4] = width;
             commands[commandCount + 5] = flags;
-            commands[commandCount + 6] = TextRenderer.currentFont;
+            commands[commandCount + 6] = Font.currentFont;
             commandCount += 7;
             if(commandCount > 790)
                 System.out.println(new StringBuffer().append("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: ").append(commandCount).append(" elements of ").append(800).append(" in use.").toString());
@@ -43,7 +43,7 @@ public class DrawBuffer {
             commands[commandCount + 4] = width;
             commands[commandCount + 5] = flags;
             commands[commandCount + 6] = paletteIdx;
-            commands[commandCount + 7] = TextRenderer.currentFont;
+            commands[commandCount + 7] = Font.currentFont;
             commandCount += 8;
             if(commandCount > 790)
                 System.out.println(new StringBuffer().append("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: ").append(commandCount).append(" elements of ").append(800).append(" in use.").toString());
@@ -59,11 +59,11 @@ public class DrawBuffer {
         commands[commandCount + 5] = w;
         commands[commandCount + 6] = h;
         commandCount += 7;
-        // filled and outlined rectangles carry the current colour
-        if(type == 0 || type == 1) {
-            commands[commandCount] = MainCanvas.red;
-            commands[commandCount + 1] = MainCanvas.green;
-            commands[commandCount + 2] = MainCanvas.blue;
+        // every type but the clip (2) carries the current colour
+        if(type != 2) {
+            commands[commandCount] = Viewport.colorR;
+            commands[commandCount + 1] = Viewport.colorG;
+            commands[commandCount + 2] = Viewport.colorB;
             commandCount += 3;
         }
     }
@@ -106,7 +106,7 @@ public class DrawBuffer {
                     // This slot holds the palette from addSpriteFrame and is passed on as the text
                     // limit.
                     int limit = commands[++i];
-                    TextRenderer.drawText(g, commands[++i], x, y, width, flags, type, limit);
+                    Font.drawText(g, commands[++i], x, y, width, flags, type, limit);
                     break;
                 }
 
@@ -119,7 +119,7 @@ public class DrawBuffer {
                         SpriteSheet.useAltViewport = true;
                         flags &= 0x7fff;
                     }
-                    TextRenderer.drawText(g, commands[++i], x, y, width, flags, type, -999999);
+                    Font.drawText(g, commands[++i], x, y, width, flags, type, -999999);
                     break;
                 }
 
@@ -129,9 +129,9 @@ public class DrawBuffer {
                     imageIndex--;
                     int x = commands[++i];
                     int y = commands[++i];
-                    if(Game.overlayImages != null) {
-                        int width = Game.overlayImages[imageIndex].getWidth();
-                        int height = Game.overlayImages[imageIndex].getHeight();
+                    if(RenderState.images != null) {
+                        int width = RenderState.images[imageIndex].getWidth();
+                        int height = RenderState.images[imageIndex].getHeight();
                         int clipX = x;
                         int clipY = y;
                         int clipW = width;
@@ -149,7 +149,7 @@ public class DrawBuffer {
                                 clipH = Game.clipBottom - clipY;
                         }
                         g.setClip(clipX, clipY, clipW, clipH);
-                        g.drawImage(Game.overlayImages[imageIndex], x, y, 0);
+                        g.drawImage(RenderState.images[imageIndex], x, y, 0);
                     }
                     break;
                 }
@@ -173,7 +173,7 @@ public class DrawBuffer {
                     } else {
                         // The clip is widened to the whole screen so sprite clipping does not cut
                         // off the rectangle.
-                        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        g.setClip(0, 0, Viewport.screenWidth, Viewport.screenHeight);
                         g.setColor(commands[++i], commands[++i], commands[++i]);
                         if(rectType == 0)
                             g.fillRect(rectX, rectY, rectW, rectH);
@@ -189,7 +189,7 @@ public class DrawBuffer {
 
     public void reset() {
         // The current font is saved each time the buffer is cleared.
-        TextRenderer.savedFont = TextRenderer.currentFont;
+        Font.cursor = Font.currentFont;
         commandCount = 0;
     }
 

@@ -98,6 +98,7 @@ public class MainCanvas extends Canvas
         Font.readLine(resourceAsStream);
         if ((found) || (force)) {
           System.err.println(new StringBuffer().append("found id: ").append(ident).toString());
+          handsetIndex = recordIndex;
 
           // The 54 bytes are: 2 skipped, a sound flag, 6 skipped, ten 4-byte key codes, three
           // sound settings and 2 skipped. The skip below must stay equal to this total.
@@ -408,7 +409,7 @@ public class MainCanvas extends Canvas
       lastTickTime += frameDelay;
     }
     // schedule the next frame while the game is running, otherwise shut down
-    if (CGame.running) {
+    if (CGame.gameRunning) {
       CGame.display.callSerially(this);
       return;
     }

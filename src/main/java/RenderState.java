@@ -112,7 +112,7 @@ public class RenderState extends Viewport {
    /**
     * Operand bytes per base opcode. Used only to skip conditional instructions that are not taken.
     */
-   public static final int[] operandSizes = new int[]{0, 1, 0, 1, 1, 4, 2, 4, 1, 3, 2, 2, 2, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3};
+   public static final int[] operandSizes = new int[]{0, 1, 0, 1, 1, 4, 2, 4, 1, 5, 2, 2, 2, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3};
 
    /**
     * Loads script 0 and creates the actor table, font, cache keys and draw buffers, then runs one
@@ -301,7 +301,7 @@ public class RenderState extends Viewport {
 
          spriteOffset = 0;
          frameCounter = 0;
-         tileTimer = 0;
+         timer = 0;
          frameDelta = 0;
          // Margins are stored in 1/64 cell units: scaleX(v) >> 7 equals v * cellWidth / 64.
          // Example: a 16-pixel cell and a margin of 8 give 2 pixels.
@@ -310,14 +310,14 @@ public class RenderState extends Viewport {
             cellHeight = tileH;
             frameCounter = scaleX(offsetY) >> 7;
             frameDelta = scaleY(spawnCount) >> 7;
-            tileTimer = scaleX(lastEvent) >> 7;
+            timer = scaleX(lastEvent) >> 7;
             spriteOffset = scaleY(phase) >> 7;
             dirty = false;
          }
 
-         // frameCounter and tileTimer are the horizontal margins; frameDelta and spriteOffset are
+         // frameCounter and timer are the horizontal margins; frameDelta and spriteOffset are
          // the vertical ones.
-         viewWidth = screenWidth - frameCounter - tileTimer;
+         viewWidth = screenWidth - frameCounter - timer;
          viewHeight = screenHeight - frameDelta - spriteOffset;
          spawnY = viewWidth >> 1;
          spawnX = viewHeight >> 1;
@@ -329,7 +329,7 @@ public class RenderState extends Viewport {
          cacheKeys[4] = imageHash;
          if(!fastMode) {
             if(loadMap(resolvedImageName, 0, 0)) {
-               updateMapBounds();
+               updateBounds();
                spriteCount = frontImage.getWidth() / tileW;
             }
          } else {
@@ -337,7 +337,7 @@ public class RenderState extends Viewport {
             tileH = 16;
             tileCols = 100;
             tileRows = 100;
-            updateMapBounds();
+            updateBounds();
          }
 
          // "*" means no sprite sheet, so both frame counts become 0.
@@ -378,7 +378,7 @@ public class RenderState extends Viewport {
       if(!fastMode) {
          LevelController.rebuildLevel();
       } else {
-         mapData = null;
+         tileIds = null;
          LevelController.levelTiles = null;
       }
 
@@ -648,10 +648,10 @@ public class RenderState extends Viewport {
    private void updateBounds(int frame) {
       if(this.frameIndex != frame) {
          this.frameIndex = frame;
-         this.left = this.worldX + objectSet.getFrameOffsetX(this.frameIndex);
-         this.top = this.worldY + objectSet.getFrameOffsetY(this.frameIndex);
-         this.right = this.left + objectSet.getFrameWidth(this.frameIndex);
-         this.bottom = this.top + objectSet.getFrameHeight(this.frameIndex);
+         this.left = this.worldX + objectSet.getOffsetX(this.frameIndex);
+         this.top = this.worldY + objectSet.getOffsetY(this.frameIndex);
+         this.right = this.left + objectSet.getWidth(this.frameIndex);
+         this.bottom = this.top + objectSet.getHeight(this.frameIndex);
       }
    }
 
@@ -782,9 +782,11 @@ public class RenderState extends Viewport {
          // corner's screen coordinates.
          this.worldX = this.left;
          this.worldY = this.top;
-         if(this.isVisible()) {
-            this.worldX = savedX;
-            this.worldY = savedY;
+         boolean visible = this.isVisible();
+         // The position is restored whether or not the box is visible.
+         this.worldX = savedX;
+         this.worldY = savedY;
+         if(visible) {
             layers[currentLayer].addRectCommand(color, screenX, screenY, width, height);
             drawEnabled = true;
          }
@@ -906,7 +908,7 @@ public class RenderState extends Viewport {
             tile = 0;
          }
 
-         this.nextTile = this.currentTile = tileMap[tile];
+         this.nextTile = this.currentTile = tileExtra[tile];
          // On the bottom pixel row of a cell, nextTile is the tile below; otherwise it is the same
          // tile.
          if(this.subY >= this.cellHeight - 1) {
@@ -915,7 +917,7 @@ public class RenderState extends Viewport {
                below = 0;
             }
 
-            this.nextTile = tileMap[below];
+            this.nextTile = tileExtra[below];
          }
       }
 
@@ -1467,7 +1469,7 @@ public class RenderState extends Viewport {
                   objectSetName = this.readString();
                   continue;
                case 13:
-                  followMode = bytecode[this.pc++];
+                  animState = bytecode[this.pc++];
                   continue;
                case 17:
                   this.writeValue(bytecode[this.pc++], this.compareResult);
@@ -1570,7 +1572,7 @@ public class RenderState extends Viewport {
                   this.queueBox(this.readOperandShort(), this.scaleX(this.readOperandShort()) >> 7, this.scaleY(this.readOperandShort()) >> 7, this.readOperandShort(), this.readOperandShort());
                   continue;
                case 31:
-                  MainCanvas.handleScriptEvent(this.readOperandByte());
+                  MainCanvas.loadKeyMap(this.readOperandByte());
                   continue;
                case 32:
                   this.writeValue(bytecode[this.pc++], this.currentActorIndex);
@@ -1717,12 +1719,12 @@ public class RenderState extends Viewport {
                   // make the camera follow this actor
                   targetX = this.worldX << 7;
                   targetY = this.worldY << 7;
-                  clampTarget();
+                  clampCamera();
                   // Only follow mode 1 moves the camera here. A jump beyond the padded view, or a
                   // pending redraw, also resets the tile offset and requests a full level refresh;
                   // a shorter jump only sets the camera.
-                  if(followMode == 1) {
-                     if(Math.abs(cameraX - targetX) <= paddedViewWidth << 7 && Math.abs(cameraY - targetY) <= paddedViewHeight << 7 && !needsRedraw) {
+                  if(animState == 1) {
+                     if(Math.abs(cameraX - targetX) <= alignedViewW << 7 && Math.abs(cameraY - targetY) <= alignedViewH << 7 && !needsRedraw) {
                         cameraX = targetX;
                         cameraY = targetY;
                      } else {
@@ -2012,20 +2014,20 @@ public class RenderState extends Viewport {
                   // set the view margins and recompute the scrolling limits
                   frameCounter = this.scaleX(this.readOperandByte()) >> 7;
                   frameDelta = this.scaleY(this.readOperandByte()) >> 7;
-                  tileTimer = this.scaleX(this.readOperandByte()) >> 7;
+                  timer = this.scaleX(this.readOperandByte()) >> 7;
                   spriteOffset = this.scaleY(this.readOperandByte()) >> 7;
-                  viewWidth = screenWidth - frameCounter - tileTimer;
+                  viewWidth = screenWidth - frameCounter - timer;
                   viewHeight = screenHeight - frameDelta - spriteOffset;
                   if(viewWidth % tileW == 0) {
-                     paddedViewWidth = viewWidth;
+                     alignedViewW = viewWidth;
                   } else {
-                     paddedViewWidth = viewWidth + tileW;
+                     alignedViewW = viewWidth + tileW;
                   }
 
                   if(viewHeight % tileH == 0) {
-                     paddedViewHeight = viewHeight;
+                     alignedViewH = viewHeight;
                   } else {
-                     paddedViewHeight = viewHeight + tileH;
+                     alignedViewH = viewHeight + tileH;
                   }
 
                   // The camera centre is kept half a view away from each map edge. viewWidth << 6
@@ -2034,8 +2036,8 @@ public class RenderState extends Viewport {
                   maxScrollX = (mapPixelWidth << 7) - minScrollX;
                   minScrollY = viewHeight << 6;
                   maxScrollY = (mapPixelHeight << 7) - minScrollY;
-                  tileXStart = paddedViewWidth / tileW;
-                  tileYStart = paddedViewHeight / tileH;
+                  tileXStart = alignedViewW / tileW;
+                  tileYStart = alignedViewH / tileH;
                   tileXEnd = tileXStart + 1;
                   tileYEnd = tileYStart + 1;
                   drawWidth = tileXEnd * tileW;

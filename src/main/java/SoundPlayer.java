@@ -129,7 +129,8 @@ public class SoundPlayer {
 		byte soundIndex = indexMap[actionId];
 		if (soundIndex < 0 || soundIndex >= playerCount)
 			return;
-		if (players == null || players[soundIndex] == null)
+		// Flag 0x80 makes players on demand, so it has none up front.
+		if ((flags & 0x80) == 0 && (players == null || players[soundIndex] == null))
 			return;
 		
 		// Any earlier playback makes the flag-dependent stop or close rules apply before the new
@@ -161,8 +162,7 @@ public class SoundPlayer {
 	public void startPlayer(int k) {
 		try {
 			if ((flags & 0x80) != 0) {
-				// This passes a type code, not a slot index, into setMimeType.
-				setMimeType(typeTable[k]);
+				setMimeType(k);
 				currentPlayer = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(Integer.toString(soundIds[k])).toString()), mimeType);
 				currentPlayer.realize();
 			} else {

@@ -36,17 +36,17 @@ public class SpriteSheet {
                     // Versions 0 and 1 read a plain font count and always use the 192-character
                     // set.
                     int fontCount = inputstream.read();
-                    TextRenderer.fontCount = fontCount;
-                    System.err.println(new StringBuffer().append("number of fonts ").append(TextRenderer.fontCount).toString());
-                    TextRenderer.charCount = 192;
+                    Font.lineCount = fontCount;
+                    System.err.println(new StringBuffer().append("number of fonts ").append(Font.lineCount).toString());
+                    Font.charLimit = 192;
                     if (fontCount != 0) {
-                        TextRenderer.fontOffsets = new int[TextRenderer.fontCount];
+                        Font.fontBase = new int[Font.lineCount];
                         if (!flag)
-                            TextRenderer.fontCache = new int[TextRenderer.fontCount];
+                            Font.averageWidths = new int[Font.lineCount];
                         for (int k = 0; k < fontCount; k++) {
                             // Each font offset is two bytes, low byte first.
-                            TextRenderer.fontOffsets[k] = inputstream.read() & 0xff;
-                            TextRenderer.fontOffsets[k] |= inputstream.read() << 8;
+                            Font.fontBase[k] = inputstream.read() & 0xff;
+                            Font.fontBase[k] |= inputstream.read() << 8;
                         }
 
                     }
@@ -75,26 +75,26 @@ public class SpriteSheet {
                     // high bit selects the larger character set
                     int fontInfo = inputstream.read();
                     if ((fontInfo & 0x80) != 0) {
-                        TextRenderer.charCount = 224;
+                        Font.charLimit = 224;
                         fontInfo &= 0x7f;
                     } else {
-                        TextRenderer.charCount = 192;
+                        Font.charLimit = 192;
                     }
-                    TextRenderer.fontCount = fontInfo;
+                    Font.lineCount = fontInfo;
                     if (fontInfo != 0) {
-                        TextRenderer.fontOffsets = new int[TextRenderer.fontCount];
+                        Font.fontBase = new int[Font.lineCount];
                         // When flag is set the existing font cache is kept rather than
                         // reallocated.
                         if (!flag)
-                            TextRenderer.fontCache = new int[TextRenderer.fontCount];
+                            Font.averageWidths = new int[Font.lineCount];
                         for (int k = 0; k < fontInfo; k++) {
-                            TextRenderer.fontOffsets[k] = inputstream.read() & 0xff;
-                            TextRenderer.fontOffsets[k] |= inputstream.read() << 8;
+                            Font.fontBase[k] = inputstream.read() & 0xff;
+                            Font.fontBase[k] |= inputstream.read() << 8;
                         }
 
                     }
                 } else {
-                    TextRenderer.fontOffsets = new int[1];
+                    Font.fontBase = new int[1];
                 }
             }
             // more than four images need an extra byte per frame for the image index
@@ -105,7 +105,7 @@ public class SpriteSheet {
             // Frames are fixed-size records: bytes 0-1 anchor, 2-3 width and height with a flag in
             // bit 7, 4-5 signed offsets, and byte 6 an image index only when stride is 7.
             frameData = new byte[frameCount * stride];
-            MainCanvas.readFully(inputstream, frameData, 0);
+            Viewport.readFully(inputstream, frameData, 0);
             inputstream.close();
         }
         catch(Exception ex) { }
@@ -161,8 +161,8 @@ public class SpriteSheet {
     }
 
     public void paint(Graphics g, int frameIndex, int x, int y) {
-        int clipRight = !useAltViewport ? MainCanvas.viewWidth : MainCanvas.screenWidth;
-        int clipBottom = !useAltViewport ? MainCanvas.viewHeight : MainCanvas.screenHeight;
+        int clipRight = !useAltViewport ? Viewport.viewWidth : Viewport.screenWidth;
+        int clipBottom = !useAltViewport ? Viewport.viewHeight : Viewport.screenHeight;
         int off = frameIndex * stride;
         byte flagByteW = frameData[off + 2];
         byte flagByteH = frameData[off + 3];
@@ -211,10 +211,10 @@ public class SpriteSheet {
         // The viewport origin is added after clipping, so the clip bounds are computed in view
         // coordinates.
         if(!useAltViewport) {
-            drawX += MainCanvas.viewX;
-            drawY += MainCanvas.viewY;
-            clipX += MainCanvas.viewX;
-            clipY += MainCanvas.viewY;
+            drawX += Viewport.frameCounter;
+            drawY += Viewport.frameDelta;
+            clipX += Viewport.frameCounter;
+            clipY += Viewport.frameDelta;
         }
         g.setClip(clipX, clipY, drawW, drawH);
         int halfW = (frameData[off + 0] & 0xff) & 0xff;

@@ -82,6 +82,12 @@ public abstract class Viewport
 
   public static boolean drawEnabled = false;
   public static boolean ready = false;
+  // The colour of filled and outlined boxes, set by extended opcode 28.
+  public static int colorR;
+  public static int colorG;
+  public static int colorB;
+  // Set when the whole level must be redrawn; LevelController.refreshLevel clears it.
+  public static boolean needsRedraw;
 
   /**
    * buffer must have room for the rest of the stream past offset. Copying stops at end of stream,

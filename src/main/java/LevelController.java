@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the tile map. levelTiles holds tileXEnd x tileYEnd tiles and is used as a ring buffer:
+ * map cell (col, row) lives in buffer cell (col % tileXEnd, row % tileYEnd), and tileCache holds
+ * the map index drawn in each buffer cell, so scrolling redraws only the cells newly in view.
+ */
+public class LevelController extends Viewport
+{
+  public static Image levelTiles;
+  public static int tileCache[];
+
+  /**
+   * Makes the buffer for the current view and map. Fast mode has no map, so it has no buffer.
+   */
+  public static void rebuildLevel()
+  {
+    if (fastMode) {
+      return;
+    }
+    levelTiles = Image.createImage(drawWidth, drawHeight);
+    tileCache = new int[tileXEnd * tileYEnd];
+    refreshLevel();
+  }
+
+  /**
+   * Marks every buffer cell stale, so the next update draws the whole view.
+   */
+  public static void refreshLevel()
+  {
+    needsRedraw = false;
+    if (tileCache == null) {
+      return;
+    }
+    for (int i = 0; i < tileCache.length; i++) {
+      tileCache[i] = -1;
+    }
+  }
+
+  private static int wrap(int value, int size)
+  {
+    value %= size;
+    return value < 0 ? value + size : value;
+  }
+
+  /**
+   * Draws into the buffer each cell from tileOffsetX, tileOffsetY whose cache entry differs.
+   * Cells outside the map are cleared and cached as -2.
+   */
+  public static void update()
+  {
+    if (levelTiles == null) {
+      return;
+    }
+    Graphics graphics = levelTiles.getGraphics();
+    int firstCol = (tileOffsetX - wrap(tileOffsetX, tileW)) / tileW;
+    int firstRow = (tileOffsetY - wrap(tileOffsetY, tileH)) / tileH;
+    for (int row = firstRow; row < firstRow + tileYEnd; row++) {
+      for (int col = firstCol; col < firstCol + tileXEnd; col++) {
+        int index = -2;
+        if ((col >= 0) && (col < tileCols) && (row >= 0) && (row < tileRows)) {
+          index = col + row * tileCols;
+        }
+        int cellCol = wrap(col, tileXEnd);
+        int cellRow = wrap(row, tileYEnd);
+        if (tileCache[cellCol + cellRow * tileXEnd] == index) {
+          continue;
+        }
+        tileCache[cellCol + cellRow * tileXEnd] = index;
+        int x = cellCol * tileW;
+        int y = cellRow * tileH;
+        graphics.setClip(x, y, tileW, tileH);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, tileW, tileH);
+        if (index >= 0) {
+          drawTile(graphics, packed ? tileIds[index] : tileFlags[index], x, y);
+        }
+      }
+    }
+  }
+
+  /**
+   * Tile numbers run through backImage (keyState columns, animFrame tiles) and then frontImage
+   * (spriteCount columns). A tile whose image is missing is not drawn.
+   */
+  private static void drawTile(Graphics graphics, int tile, int x, int y)
+  {
+    Image image = backImage;
+    int columns = keyState;
+    if (tile >= animFrame) {
+      tile -= animFrame;
+      image = frontImage;
+      columns = spriteCount;
+    }
+    if (image == null) {
+      return;
+    }
+    graphics.drawImage(image, x - tile % columns * tileW, y - tile / columns * tileH, 0);
+  }
+
+  /**
+   * Draws the buffer, wrapped, into the view at (frameCounter, frameDelta).
+   */
+  public static void render(Graphics graphics)
+  {
+    if (levelTiles == null) {
+      return;
+    }
+    int x = frameCounter - wrap(tileOffsetX, drawWidth);
+    int y = frameDelta - wrap(tileOffsetY, drawHeight);
+    graphics.setClip(frameCounter, frameDelta, viewWidth, viewHeight);
+    graphics.drawImage(levelTiles, x, y, 0);
+    graphics.drawImage(levelTiles, x + drawWidth, y, 0);
+    graphics.drawImage(levelTiles, x, y + drawHeight, 0);
+    graphics.drawImage(levelTiles, x + drawWidth, y + drawHeight, 0);
+  }
+}
