@@ -138,11 +138,11 @@ public class DrawTest
   public void actorsOutsideTheViewAreNotRunUnlessExempt()
   {
     RenderState.registers[1] = 0;
-    Engine.run(3, 5, s(100), s(100), 3, 0, 4, 1, 2, 10, s(5));
+    Engine.run(3, X, 18, 0, 5, s(100), s(100), 3, 0, 4, 1, 2, 10, s(8));
     assertEquals(1, RenderState.registers[1]);
     RenderState.registers[1] = 0;
-    Engine.run(3, X, 18, -1, 5, s(100), s(100), 3, 0, 4, 1, 2, 10, s(8));
-    assertEquals(3, RenderState.registers[1]);
+    Engine.run(3, X, 18, 100, 5, s(100), s(100), 3, 0, 4, 1, 2, 10, s(8));
+    assertEquals("a margin of 100 tiles", 3, RenderState.registers[1]);
   }
 
   @Test

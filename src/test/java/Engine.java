@@ -44,7 +44,10 @@ public class Engine
     return new int[] {value & 255, value >> 8 & 255};
   }
 
-  /** Makes the parts actor 0's whole script, as loadScript stores it, and runs that many ticks. */
+  /**
+   * Makes the parts actor 0's whole script, as loadScript stores it, and runs that many ticks. As
+   * in a scene that loadObjectSet starts, actor 0 is never culled.
+   */
   static RenderState run(int ticks, Object... parts)
   {
     byte[] code = bytes(parts);
@@ -54,6 +57,7 @@ public class Engine
     }
     RenderState.resetActors();
     RenderState actor = RenderState.actors[0];
+    actor.pivotScale = -1;
     for (int i = 0; i < ticks; i++) {
       RenderState.updateActors();
     }
