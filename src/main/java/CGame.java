@@ -38,7 +38,6 @@ public class CGame extends MIDlet
   public static void quit()
   {
     gameRunning = false;
-    instance.destroyApp(true);
     instance.notifyDestroyed();
   }
 }

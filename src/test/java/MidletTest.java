@@ -91,10 +91,16 @@ public class MidletTest
     RenderState sprite = RenderState.actors[1];
     int x = sprite.worldX;
     int offset = Viewport.tileOffsetX;
-    int[] before = screen();
-    press(-4, 500);
+    assertArrowScrollsTheMap(-4);
     assertTrue(sprite.worldX > x);
     assertEquals(sprite.worldX - x, Viewport.tileOffsetX - offset);
+  }
+
+  /** Holds an arrow key: the sprite stays at the centre while the map moves under it. */
+  static void assertArrowScrollsTheMap(int code) throws Exception
+  {
+    int[] before = screen();
+    press(code, 500);
     int[] after = screen();
     assertEquals(0xffdc00, rgb(after, 88, 110));
     boolean scrolled = false;
@@ -147,15 +153,7 @@ public class MidletTest
     assertFalse(Viewport.paused);
     assertTrue(CGame.visible);
     waitFor(() -> !Viewport.resumePending);
-    int[] before = screen();
-    press(-2, 500);
-    int[] after = screen();
-    assertEquals(0xffdc00, rgb(after, 88, 110));
-    boolean painted = false;
-    for (int y = 30; y < 220; y += 4) {
-      painted |= rgb(before, 150, y) != rgb(after, 150, y);
-    }
-    assertTrue(painted);
+    assertArrowScrollsTheMap(-2);
   }
 
   @Test
