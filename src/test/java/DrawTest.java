@@ -54,17 +54,17 @@ public class DrawTest
     png("t2.png", 8, YELLOW);
     png("t3.png", 8, CYAN);
     png("t4.png", 8, MAGENTA);
-    Engine.write("t_legacy.bin", Engine.bytes(1, 0, 1, 0, 0, 16, 16, 8, 8));
-    Engine.write("t_v2.bin", Engine.bytes(0, 2, s(6), 5, name("t0.png"), name("t1.png"), name("t2.png"),
+    Engine.write(Engine.CLASSES, "t_legacy.bin", 1, 0, 1, 0, 0, 16, 16, 8, 8);
+    Engine.write(Engine.CLASSES, "t_v2.bin", 0, 2, s(6), 5, name("t0.png"), name("t1.png"), name("t2.png"),
         name("t3.png"), name("t4.png"), 0,
         8, 0, 8, 8, 3, 0, 0,            // 0: the right half of t0, 3 pixels left of its point
         0, 0, 8, 8, 0, 0, 1,            // 1: image 4 through the seventh byte
         0, 0, 8, 8, 0x80, 0x80, 0,      // 2: image 3 through the offsets' high bits
-        0, 0, 1, 8, 0, 0, 0, 0, 0, 2, 8, 0, 0, 0, 0, 0, 3, 8, 0, 0, 0));
-    Engine.write("t_v3.bin", Engine.bytes(0, 3, s(1), 1, name("t1.png"), 9, 9, 0x80, 0, 0, 8, 8, 0, 0));
-    Engine.write("t.txt", Engine.bytes(s(10), s(0), s(4), s(9), s(13), s(18), s(31), s(37), s(58), s(79), s(100), s(121),
+        0, 0, 1, 8, 0, 0, 0, 0, 0, 2, 8, 0, 0, 0, 0, 0, 3, 8, 0, 0, 0);
+    Engine.write(Engine.CLASSES, "t_v3.bin", 0, 3, s(1), 1, name("t1.png"), 9, 9, 0x80, 0, 0, 8, 8, 0, 0);
+    Engine.write(Engine.CLASSES, "t.txt", s(10), s(0), s(4), s(9), s(13), s(18), s(31), s(37), s(58), s(79), s(100), s(121),
         "AB|", "A|B|", "N^|", "N42|", "AAA BBB CCC|", "XY !|",
-        "....................|", "....................|", "....................|", "....................|"));
+        "....................|", "....................|", "....................|", "....................|");
     Engine.boot();
     Font.textFileName = "t.txt";
     RenderState.font.initialize(RenderState.objectSet);

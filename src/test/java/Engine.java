@@ -64,12 +64,25 @@ public class Engine
     return actor;
   }
 
-  /** Writes a resource where the test class path finds it. */
-  static void write(String name, byte[] data) throws Exception
+  /** The folder of the test class path, where resources written by the tests are found. */
+  static final File CLASSES = new File("target/test-classes");
+
+  static void write(File folder, String name, Object... parts) throws Exception
   {
-    FileOutputStream out = new FileOutputStream(new File("target/test-classes", name));
-    out.write(data);
+    FileOutputStream out = new FileOutputStream(new File(folder, name));
+    out.write(bytes(parts));
     out.close();
+  }
+
+  interface Condition { boolean holds() throws Exception; }
+
+  /** Waits up to 5 seconds for the condition. */
+  static void waitFor(Condition condition) throws Exception
+  {
+    for (int i = 0; i < 500 && !condition.holds(); i++) {
+      Thread.sleep(10);
+    }
+    org.junit.Assert.assertTrue(condition.holds());
   }
 
   static int pixel(Image image, int x, int y)

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,13 +18,6 @@ import org.microemu.MIDletBridge;
 public class HandsetTest
 {
   static ClassLoader midlet;
-
-  static void write(File dir, String name, Object... parts) throws Exception
-  {
-    FileOutputStream out = new FileOutputStream(new File(dir, name));
-    out.write(Engine.bytes(parts));
-    out.close();
-  }
 
   static int[] handset(int id, int width, int height)
   {
@@ -77,16 +69,16 @@ public class HandsetTest
   {
     File dir = new File("target/handsets");
     dir.mkdirs();
-    write(dir, "id.ent", 2, handset(7, 128, 160), handset(9, 176, 220));
-    write(dir, "k.map", keyMap(0, 5), keyMap(2, 35));
+    Engine.write(dir, "id.ent", 2, handset(7, 128, 160), handset(9, 176, 220));
+    Engine.write(dir, "k.map", keyMap(0, 5), keyMap(2, 35));
     int[] header = {1, 0, 3, 0, 0};
-    write(dir, "allscripts1.bin", header, Engine.s(39), 0,
+    Engine.write(dir, "allscripts1.bin", header, Engine.s(39), 0,
         16, 4, 12, 0, 16, 5, 17, 0, 2, 10, 0, 0,
         31, 31, 0, 21,
         31, 4, "nomap", 31, 3, "*", 31, 2, 0);
     org.microemu.app.Headless.main(new String[] {"--appclasspath", dir + File.pathSeparator + "target/classes", "CGame"});
     midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-    MidletTest.waitFor(() -> (Boolean) field("updateEnabled"));
+    Engine.waitFor(() -> (Boolean) field("updateEnabled"));
   }
 
   @Test
@@ -109,7 +101,7 @@ public class HandsetTest
   public void c_aMissingMapEndsTheGameAndTheMIDlet() throws Exception
   {
     press(-6);
-    MidletTest.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CGame"));
+    Engine.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CGame"));
     assertFalse((Boolean) midlet.loadClass("CGame").getField("gameRunning").get(null));
     int frames = (Integer) field("counterB");
     Thread.sleep(400);

@@ -20,16 +20,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest
 {
-  interface Condition { boolean holds() throws Exception; }
-
-  static void waitFor(Condition condition) throws Exception
-  {
-    for (int i = 0; i < 500 && !condition.holds(); i++) {
-      Thread.sleep(10);
-    }
-    assertTrue(condition.holds());
-  }
-
   static void press(int code, int ms) throws Exception
   {
     CGame.canvas.keyPressed(code);
@@ -54,7 +44,7 @@ public class MidletTest
   public static void start() throws Exception
   {
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "CGame"});
-    waitFor(() -> Viewport.running);
+    Engine.waitFor(() -> Viewport.running);
     Thread.sleep(500);
   }
 
@@ -116,14 +106,14 @@ public class MidletTest
     int score = RenderState.registers[2];
     final boolean[] ended = new boolean[1];
     CGame.canvas.keyPressed(-5);
-    waitFor(() -> CGame.soundPlayer != null);
+    Engine.waitFor(() -> CGame.soundPlayer != null);
     CGame.soundPlayer.players[0].addPlayerListener(new PlayerListener() {
       public void playerUpdate(Player player, String event, Object data) {
         ended[0] |= event.equals(PlayerListener.END_OF_MEDIA);
       }
     });
     CGame.canvas.keyReleased(-5);
-    waitFor(() -> ended[0]);
+    Engine.waitFor(() -> ended[0]);
     assertEquals(0, CGame.soundPlayer.playingIndex);
     assertEquals(score + 1, RenderState.registers[2]);
   }
@@ -152,7 +142,7 @@ public class MidletTest
     CGame.canvas.showNotify();
     assertFalse(Viewport.paused);
     assertTrue(CGame.visible);
-    waitFor(() -> !Viewport.resumePending);
+    Engine.waitFor(() -> !Viewport.resumePending);
     assertArrowScrollsTheMap(-2);
   }
 
@@ -160,8 +150,8 @@ public class MidletTest
   public void f_aSoftKeyEndsTheGameAndTheMIDlet() throws Exception
   {
     press(-6, 100);
-    waitFor(() -> !CGame.gameRunning);
-    waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CGame));
+    Engine.waitFor(() -> !CGame.gameRunning);
+    Engine.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CGame));
     int frames = MainCanvas.counterB;
     Thread.sleep(400);
     assertEquals(frames, MainCanvas.counterB);

@@ -27,8 +27,8 @@ public class SceneTest
   @BeforeClass
   public static void boot() throws Exception
   {
-    Engine.write("t_map.bin", Engine.bytes(4, 4, 16, 16, 1, new int[16], 0));
-    Engine.write("t_set.bin", Engine.bytes(0, 1, s(1), 1, 0, 0, 0, 16, 16, 8, 8));
+    Engine.write(Engine.CLASSES, "t_map.bin", 4, 4, 16, 16, 1, new int[16], 0);
+    Engine.write(Engine.CLASSES, "t_set.bin", 0, 1, s(1), 1, 0, 0, 0, 16, 16, 8, 8);
     Engine.boot();
     tiles = ImageIO.read(SceneTest.class.getResource("/map.png"));
     new DataInputStream(SceneTest.class.getResourceAsStream("/map.bin")).readFully(map);

@@ -45,7 +45,7 @@ public class SoundTest
     SoundPlayer.flags = 4;
     SoundPlayer sound = new SoundPlayer();
     sound.play(0);
-    MidletTest.waitFor(() -> !SoundPlayer.busy);
+    Engine.waitFor(() -> !SoundPlayer.busy);
     assertEquals(0, sound.playingIndex);
   }
 }
