@@ -64,10 +64,11 @@ public class LevelController extends Viewport
         }
         int cellCol = wrap(col, tileXEnd);
         int cellRow = wrap(row, tileYEnd);
-        if (tileCache[cellCol + cellRow * tileXEnd] == index) {
+        int cell = cellCol + cellRow * tileXEnd;
+        if (tileCache[cell] == index) {
           continue;
         }
-        tileCache[cellCol + cellRow * tileXEnd] = index;
+        tileCache[cell] = index;
         int x = cellCol * tileW;
         int y = cellRow * tileH;
         graphics.setClip(x, y, tileW, tileH);
