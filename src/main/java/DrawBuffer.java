@@ -22,9 +22,9 @@ public class DrawBuffer {
         // Text with palette -32768 and no effect uses the 7-int form; a negative effect with any
         // other palette uses the 8-int form; a non-negative effect is dropped.
         if(paletteIdx == -32768 && effectIdx < 0) {
-            // Text ids are negated so render tells them from frame indices, which are
-            // non-negative.
-            commands[commandCount] = -textId;
+            // Text ids get one added before negating, as in addString, so render tells them from
+            // frame indices, which are non-negative, and id 0 from frame 0.
+            commands[commandCount] = -textId - 1;
             commands[commandCount + 1] = 4;
             commands[commandCount + 2] = x;
             commands[commandCount + 3] = y;
@@ -36,7 +36,7 @@ public class DrawBuffer {
                 System.out.println(new StringBuffer().append("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: ").append(commandCount).append(" elements of ").append(800).append(" in use.").toString());
         } else
         if(effectIdx < 0) {
-            commands[commandCount] = -textId;
+            commands[commandCount] = -textId - 1;
             commands[commandCount + 1] = 5;
             commands[commandCount + 2] = x;
             commands[commandCount + 3] = y;
@@ -106,7 +106,8 @@ public class DrawBuffer {
                     // This slot holds the palette from addSpriteFrame and is passed on as the text
                     // limit.
                     int limit = commands[++i];
-                    Font.drawText(g, commands[++i], x, y, width, flags, type, limit);
+                    // type + 1 undoes the +1 from addSpriteFrame, here and in case 4.
+                    Font.drawText(g, commands[++i], x, y, width, flags, type + 1, limit);
                     break;
                 }
 
@@ -119,7 +120,7 @@ public class DrawBuffer {
                         SpriteSheet.useAltViewport = true;
                         flags &= 0x7fff;
                     }
-                    Font.drawText(g, commands[++i], x, y, width, flags, type, -999999);
+                    Font.drawText(g, commands[++i], x, y, width, flags, type + 1, -999999);
                     break;
                 }
 

@@ -279,6 +279,7 @@ public class Font
     int line = -index;
 
     currentFont = font;
+    updateLineHeight();
 
     int baseY = y + (lineHeight >> 1);
     switch (vAlign) {

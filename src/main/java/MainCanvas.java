@@ -155,7 +155,7 @@ public class MainCanvas extends Canvas
         appClass.getResourceAsStream("/k.map");
       while (key != code) {
         key = resourceAsStream.read();
-        if (key == -1) return false;
+        if (key == -1) { resourceAsStream.close(); return false; }
         if (code != key) {
           resourceAsStream.skip(81L);
         }
@@ -337,6 +337,7 @@ public class MainCanvas extends Canvas
       repaintPending = false;
     } catch (Exception e1) {
       e1.printStackTrace();
+      painting = false;
       repaintPending = false;
     }
   }

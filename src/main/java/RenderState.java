@@ -392,10 +392,12 @@ public class RenderState extends Viewport {
 
    /**
     * The cell size is taken from the tile size at creation. returnPc -1 means no call is pending;
-    * currentActorIndex -1 means no other actor is selected.
+    * currentActorIndex -1 means no other actor is selected. frameIndex -1 means no frame is drawn
+    * yet, so the first draw computes the bounds.
     */
    public RenderState(int startPc, int id) {
       this.pc = startPc;
+      this.frameIndex = -1;
       this.cellWidth = tileW;
       this.cellHeight = tileH;
       this.currentActorIndex = -1;
@@ -969,7 +971,7 @@ public class RenderState extends Viewport {
             store.addRecord(saveData, 0, saveData.length);
          }
       } catch (Exception e) {
-         result = true;
+         result = false;
       } finally {
          if(store != null) {
             try {
@@ -1648,10 +1650,11 @@ public class RenderState extends Viewport {
                   int end = Font.charOffsets[line + 1];
                   int length = Font.getStringLength(line);
                   // Writing past the end pads with spaces, stores the character followed by 124,
-                  // and adds a 0 terminator if room remains. A 0 character past the end does
+                  // and adds a 0 terminator if room remains. A 0 character past the end, or one
+                  // that leaves no room for itself and the 124 before the line's end, does
                   // nothing. Example: "ab" with 'x' at position 4 becomes "ab  x|".
                   if(length <= pos) {
-                     if(ch == 0) {
+                     if(ch == 0 || start + pos + 1 >= end) {
                         continue;
                      }
 
@@ -1818,7 +1821,7 @@ public class RenderState extends Viewport {
                   if(signed != 0) {
                      buffer.insert(pos, String.valueOf(number));
                   } else {
-                     buffer.insert(pos, String.valueOf(number & ~0L));
+                     buffer.insert(pos, String.valueOf(number & 0xffffffffL));
                   }
 
                   Font.setString(line, buffer.toString());

@@ -207,7 +207,9 @@ public class SoundPlayer {
 
 	public void closePlayer(int k) {
 		try {
-			if (k != playingIndex) {
+			// In 0x80 mode startPlayer makes a new player for every sound, so the current one is
+			// closed even when k is the slot now playing.
+			if (currentPlayer != null) {
 				currentPlayer.close();
 				currentPlayer = null;
 				playingIndex = -1;
@@ -218,12 +220,17 @@ public class SoundPlayer {
 	}
 
 	public void closeAll() {
-		for (int i = 0; i < playerCount; i++) {
+		// Flag 0x80 makes players on demand: there is no players array, only the current player.
+		for (int i = 0; players != null && i < playerCount; i++) {
 			if (players[i] != null) {
 				players[i].close();
 				players[i] = null;
 			}
 		}
-		
+		if (currentPlayer != null) {
+			currentPlayer.close();
+			currentPlayer = null;
+			playingIndex = -1;
+		}
 	}
 }

@@ -146,6 +146,17 @@ public class DrawTest
   }
 
   @Test
+  public void aSpawnedActorPlacedOnTheScreenIsDrawnAndRun()
+  {
+    RenderState.registers[1] = 0;
+    Viewport.tileOffsetX = 40;
+    Engine.run(3, X, 82, X, 1, s(10), 2, 10, s(6),
+        X, 104, 10, 10, 0, 3, 0, 4, 1, 2, 10, s(15));    // 10: the child draws frame 0 and counts
+    assertEquals(3, RenderState.registers[1]);
+    Viewport.tileOffsetX = 0;
+  }
+
+  @Test
   public void fontMeasuresItsLinesFromTheGlyphs()
   {
     assertEquals(15, Font.lineHeight);
@@ -195,6 +206,22 @@ public class DrawTest
     text(2, 0, 0, 42).getRGB(number, 0, 176, 0, 0, 176, 220);
     text(3, 0, 0, -999999).getRGB(digits, 0, 176, 0, 0, 176, 220);
     assertArrayEquals("'^' shows the number", digits, number);
+  }
+
+  @Test
+  public void textLine0IsQueuedAsText()
+  {
+    Engine.run(1, X, 82, X, 104, 88, 100, 0, X, 20, 2, 0, 0, 0);
+    Image queued = screen();
+    Graphics g = queued.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 220);
+    RenderState.paintAll(g);
+    int[] drawn = new int[176 * 220];
+    int[] direct = new int[176 * 220];
+    queued.getRGB(drawn, 0, 176, 0, 0, 176, 220);
+    text(0, 0, 0, -999999).getRGB(direct, 0, 176, 0, 0, 176, 220);
+    assertArrayEquals(direct, drawn);
   }
 
   @Test

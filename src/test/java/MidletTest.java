@@ -101,6 +101,16 @@ public class MidletTest
   }
 
   @Test
+  public void ba_aPaintThatThrowsLeavesLaterPaintsDrawing() throws Exception
+  {
+    SpriteSheet glyphs = Font.fontImages;
+    Font.fontImages = null;
+    Thread.sleep(300);
+    Font.fontImages = glyphs;
+    assertArrowScrollsTheMap(-3);
+  }
+
+  @Test
   public void c_selectPlaysSoundZeroAndAddsOneToTheScore() throws Exception
   {
     int score = RenderState.registers[2];

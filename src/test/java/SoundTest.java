@@ -39,6 +39,31 @@ public class SoundTest
     assertEquals(0, sound.playingIndex);
   }
 
+  /** The players that the emulator holds open until they close or their sound ends. */
+  static java.util.List<?> open() throws Exception
+  {
+    java.lang.reflect.Field players = org.microemu.MIDletBridge.class.getDeclaredField("players");
+    players.setAccessible(true);
+    return (java.util.List<?>) players.get(null);
+  }
+
+  @Test
+  public void flag0x80ClosesEachPlayerItMade() throws Exception
+  {
+    SoundPlayer.flags = 0x80;
+    SoundPlayer.loopCount = -1;
+    SoundPlayer sound = new SoundPlayer();
+    sound.play(0);
+    Object first = sound.currentPlayer;
+    sound.play(0);
+    assertFalse("the same slot again", open().contains(first));
+    Object second = sound.currentPlayer;
+    assertTrue(open().contains(second));
+    sound.closeAll();
+    assertFalse(open().contains(second));
+    SoundPlayer.loopCount = 1;
+  }
+
   @Test
   public void flag4StartsTheSoundOnItsOwnThread() throws Exception
   {
