@@ -227,10 +227,6 @@ public class SoundPlayer {
 				players[i] = null;
 			}
 		}
-		if (currentPlayer != null) {
-			currentPlayer.close();
-			currentPlayer = null;
-			playingIndex = -1;
-		}
+		closePlayer(playingIndex);
 	}
 }
