@@ -101,16 +101,16 @@ public class LevelController extends Viewport
   }
 
   /**
-   * Draws the buffer, wrapped, into the view at (frameCounter, frameDelta).
+   * Draws the buffer, wrapped, into the view at (marginLeft, marginTop).
    */
   public static void render(Graphics graphics)
   {
     if (levelTiles == null) {
       return;
     }
-    int x = frameCounter - wrap(tileOffsetX, drawWidth);
-    int y = frameDelta - wrap(tileOffsetY, drawHeight);
-    graphics.setClip(frameCounter, frameDelta, viewWidth, viewHeight);
+    int x = marginLeft - wrap(tileOffsetX, drawWidth);
+    int y = marginTop - wrap(tileOffsetY, drawHeight);
+    graphics.setClip(marginLeft, marginTop, viewWidth, viewHeight);
     graphics.drawImage(levelTiles, x, y, 0);
     graphics.drawImage(levelTiles, x + drawWidth, y, 0);
     graphics.drawImage(levelTiles, x, y + drawHeight, 0);

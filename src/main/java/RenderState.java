@@ -108,7 +108,7 @@ public class RenderState extends Viewport {
    private int ownerId;
    public int scriptId;
    private int offsetX;
-   private int offsetY2;
+   private int offsetY;
    /**
     * Operand bytes per base opcode. Used only to skip conditional instructions that are not taken.
     */
@@ -299,32 +299,30 @@ public class RenderState extends Viewport {
             fastMode = true;
          }
 
-         spriteOffset = 0;
-         frameCounter = 0;
-         timer = 0;
-         frameDelta = 0;
+         marginBottom = 0;
+         marginLeft = 0;
+         marginRight = 0;
+         marginTop = 0;
          // Margins are stored in 1/64 cell units: scaleX(v) >> 7 equals v * cellWidth / 64.
          // Example: a 16-pixel cell and a margin of 8 give 2 pixels.
-         if(dirty) {
+         if(marginsPending) {
             cellWidth = tileW;
             cellHeight = tileH;
-            frameCounter = scaleX(offsetY) >> 7;
-            frameDelta = scaleY(spawnCount) >> 7;
-            timer = scaleX(lastEvent) >> 7;
-            spriteOffset = scaleY(phase) >> 7;
-            dirty = false;
+            marginLeft = scaleX(marginLeftUnits) >> 7;
+            marginTop = scaleY(marginTopUnits) >> 7;
+            marginRight = scaleX(marginRightUnits) >> 7;
+            marginBottom = scaleY(marginBottomUnits) >> 7;
+            marginsPending = false;
          }
 
-         // frameCounter and timer are the horizontal margins; frameDelta and spriteOffset are
-         // the vertical ones.
-         viewWidth = screenWidth - frameCounter - timer;
-         viewHeight = screenHeight - frameDelta - spriteOffset;
-         spawnY = viewWidth >> 1;
-         spawnX = viewHeight >> 1;
+         viewWidth = screenWidth - marginLeft - marginRight;
+         viewHeight = screenHeight - marginTop - marginBottom;
+         halfViewWidth = viewWidth >> 1;
+         halfViewHeight = viewHeight >> 1;
          // originX and originY are half the view size in 1/128 pixels, the distance from the
          // camera centre to the view's top-left corner.
-         originX = spawnY << 7;
-         originY = spawnX << 7;
+         originX = halfViewWidth << 7;
+         originY = halfViewHeight << 7;
          cacheKeys[1] = cacheKeyTemp;
          cacheKeys[4] = imageHash;
          if(!fastMode) {
@@ -688,7 +686,7 @@ public class RenderState extends Viewport {
             }
          } else {
             screenX = this.worldX + this.offsetX;
-            screenY = this.worldY + this.offsetY2;
+            screenY = this.worldY + this.offsetY;
          }
 
          this.onScreen = 1;
@@ -1101,7 +1099,7 @@ public class RenderState extends Viewport {
 
       // The grid offset is removed here because isVisible adds it back for screen-attached actors.
       x -= this.offsetX;
-      y -= this.offsetY2;
+      y -= this.offsetY;
       this.worldX = x;
       this.worldY = y;
       this.fixedX = this.worldX << 7;
@@ -1495,43 +1493,43 @@ public class RenderState extends Viewport {
                      this.cellWidth = tileW;
                      this.cellHeight = tileH;
                      this.offsetX = 0;
-                     this.offsetY2 = 0;
+                     this.offsetY = 0;
                      break;
                   case 1:
                      this.cellWidth = screenWidth >> 3;
                      this.cellHeight = screenHeight >> 3;
                      this.offsetX = screenWidth - (this.cellWidth << 3) >> 1;
-                     this.offsetY2 = screenHeight - (this.cellHeight << 3) >> 1;
+                     this.offsetY = screenHeight - (this.cellHeight << 3) >> 1;
                      break;
                   case 2:
                      this.cellWidth = screenWidth >> 4;
                      this.cellHeight = screenHeight >> 4;
                      this.offsetX = screenWidth - (this.cellWidth << 4) >> 1;
-                     this.offsetY2 = screenHeight - (this.cellHeight << 4) >> 1;
+                     this.offsetY = screenHeight - (this.cellHeight << 4) >> 1;
                      break;
                   case 3:
                      this.cellWidth = screenWidth / 15;
                      this.cellHeight = screenHeight / 15;
                      this.offsetX = screenWidth - this.cellWidth * 15 >> 1;
-                     this.offsetY2 = screenHeight - this.cellHeight * 15 >> 1;
+                     this.offsetY = screenHeight - this.cellHeight * 15 >> 1;
                      break;
                   case 4:
                      this.cellWidth = tileW;
                      this.cellHeight = tileH;
                      this.offsetX = screenWidth - tileW >> 1;
-                     this.offsetY2 = -tileH >> 1;
+                     this.offsetY = -tileH >> 1;
                      break;
                   case 5:
                      this.cellWidth = tileW;
                      this.cellHeight = tileH;
                      this.offsetX = screenWidth - tileW >> 1;
-                     this.offsetY2 = screenHeight - tileH >> 1;
+                     this.offsetY = screenHeight - tileH >> 1;
                      break;
                   case 6:
                      this.cellWidth = tileW;
                      this.cellHeight = tileH;
                      this.offsetX = screenWidth - tileW >> 1;
-                     this.offsetY2 = screenHeight - (tileH >> 1);
+                     this.offsetY = screenHeight - (tileH >> 1);
                      break;
                   default:
                      break;
@@ -2015,12 +2013,12 @@ public class RenderState extends Viewport {
                }
                case 180:
                   // set the view margins and recompute the scrolling limits
-                  frameCounter = this.scaleX(this.readOperandByte()) >> 7;
-                  frameDelta = this.scaleY(this.readOperandByte()) >> 7;
-                  timer = this.scaleX(this.readOperandByte()) >> 7;
-                  spriteOffset = this.scaleY(this.readOperandByte()) >> 7;
-                  viewWidth = screenWidth - frameCounter - timer;
-                  viewHeight = screenHeight - frameDelta - spriteOffset;
+                  marginLeft = this.scaleX(this.readOperandByte()) >> 7;
+                  marginTop = this.scaleY(this.readOperandByte()) >> 7;
+                  marginRight = this.scaleX(this.readOperandByte()) >> 7;
+                  marginBottom = this.scaleY(this.readOperandByte()) >> 7;
+                  viewWidth = screenWidth - marginLeft - marginRight;
+                  viewHeight = screenHeight - marginTop - marginBottom;
                   if(viewWidth % tileW == 0) {
                      alignedViewW = viewWidth;
                   } else {
@@ -2045,10 +2043,10 @@ public class RenderState extends Viewport {
                   tileYEnd = tileYStart + 1;
                   drawWidth = tileXEnd * tileW;
                   drawHeight = tileYEnd * tileH;
-                  spawnY = viewWidth >> 1;
-                  spawnX = viewHeight >> 1;
-                  originX = spawnY << 7;
-                  originY = spawnX << 7;
+                  halfViewWidth = viewWidth >> 1;
+                  halfViewHeight = viewHeight >> 1;
+                  originX = halfViewWidth << 7;
+                  originY = halfViewHeight << 7;
                   // Example: a view 176 wide with the camera centre at pixel 1000 puts the left
                   // edge at 912. Negative offsets are clamped to 0.
                   tileOffsetX = cameraX - originX >> 7;

@@ -211,10 +211,10 @@ public class SpriteSheet {
         // The viewport origin is added after clipping, so the clip bounds are computed in view
         // coordinates.
         if(!useAltViewport) {
-            drawX += Viewport.frameCounter;
-            drawY += Viewport.frameDelta;
-            clipX += Viewport.frameCounter;
-            clipY += Viewport.frameDelta;
+            drawX += Viewport.marginLeft;
+            drawY += Viewport.marginTop;
+            clipX += Viewport.marginLeft;
+            clipY += Viewport.marginTop;
         }
         g.setClip(clipX, clipY, drawW, drawH);
         int halfW = (frameData[off + 0] & 0xff) & 0xff;

@@ -25,15 +25,15 @@ public abstract class Viewport
   public static boolean fastMode = false;
   public static int viewWidth;
   public static int viewHeight;
-  public static int frameCounter;
-  public static int frameDelta;
-  public static int timer;
-  public static int spriteOffset;
-  public static int offsetY;
-  public static int spawnCount;
-  public static int lastEvent;
-  public static int phase;
-  public static boolean dirty;
+  public static int marginLeft;
+  public static int marginTop;
+  public static int marginRight;
+  public static int marginBottom;
+  public static int marginLeftUnits;
+  public static int marginTopUnits;
+  public static int marginRightUnits;
+  public static int marginBottomUnits;
+  public static boolean marginsPending;
   public static int edgeFlag;
   public static int tileMarginX;
   public static int tileMarginY;
@@ -70,8 +70,8 @@ public abstract class Viewport
   public static int deltaX;
   public static int deltaY;
   public static int smoothDivisor = 8;
-  public static int spawnY;
-  public static int spawnX;
+  public static int halfViewWidth;
+  public static int halfViewHeight;
   public static int originX;
   public static int originY;
 

@@ -105,13 +105,13 @@ public class DrawTest
     Viewport.viewWidth = 100;
     assertEquals(GREEN, paint(sheet, 0, 100, 80, 99, 80));
     assertEquals(WHITE, paint(sheet, 0, 100, 80, 100, 80));
-    Viewport.frameCounter = 10;
+    Viewport.marginLeft = 10;
     assertEquals(GREEN, paint(sheet, 0, 100, 80, 109, 80));
     assertEquals(WHITE, paint(sheet, 0, 100, 80, 110, 80));
     SpriteSheet.useAltViewport = true;
     assertEquals("the full screen", GREEN, paint(sheet, 0, 100, 80, 104, 80));
     SpriteSheet.useAltViewport = false;
-    Viewport.frameCounter = 0;
+    Viewport.marginLeft = 0;
     Viewport.viewWidth = 176;
   }
 

@@ -45,11 +45,11 @@ public class SceneTest
         int worldY = Viewport.tileOffsetY + y;
         int tile = map[5 + worldY / 16 * 32 + worldX / 16];
         assertEquals(tiles.getRGB(tile * 16 + worldX % 16, worldY % 16) & 0xffffff,
-            Engine.pixel(image, Viewport.frameCounter + x, Viewport.frameDelta + y));
+            Engine.pixel(image, Viewport.marginLeft + x, Viewport.marginTop + y));
       }
     }
-    if (Viewport.frameCounter > 0) {
-      assertEquals("outside the view", 0xffffff, Engine.pixel(image, Viewport.frameCounter - 1, Viewport.frameDelta));
+    if (Viewport.marginLeft > 0) {
+      assertEquals("outside the view", 0xffffff, Engine.pixel(image, Viewport.marginLeft - 1, Viewport.marginTop));
     }
   }
 
@@ -80,7 +80,7 @@ public class SceneTest
   {
     follow(1, 16, 16);
     Engine.run(1, X, 180, 32, 32, 32, 32, 0);
-    assertEquals(8, Viewport.frameCounter);
+    assertEquals(8, Viewport.marginLeft);
     assertEquals(160, Viewport.viewWidth);
     Viewport.update();
     assertViewShowsTheMap();
