@@ -75,24 +75,24 @@ public class LevelController extends Viewport
         graphics.setColor(0);
         graphics.fillRect(x, y, tileW, tileH);
         if (index >= 0) {
-          drawTile(graphics, packed ? tileIds[index] : tileFlags[index], x, y);
+          drawTile(graphics, packed ? tileIds[index] : wideTileIds[index], x, y);
         }
       }
     }
   }
 
   /**
-   * Tile numbers run through backImage (keyState columns, animFrame tiles) and then frontImage
-   * (spriteCount columns). A tile whose image is missing is not drawn.
+   * Tile numbers run through backImage (backColumns columns, backTiles tiles) and then frontImage
+   * (frontColumns columns). A tile whose image is missing is not drawn.
    */
   private static void drawTile(Graphics graphics, int tile, int x, int y)
   {
     Image image = backImage;
-    int columns = keyState;
-    if (tile >= animFrame) {
-      tile -= animFrame;
+    int columns = backColumns;
+    if (tile >= backTiles) {
+      tile -= backTiles;
       image = frontImage;
-      columns = spriteCount;
+      columns = frontColumns;
     }
     if (image == null) {
       return;

@@ -328,7 +328,7 @@ public class RenderState extends Viewport {
          if(!fastMode) {
             if(loadMap(resolvedImageName, 0, 0)) {
                updateBounds();
-               spriteCount = frontImage.getWidth() / tileW;
+               frontColumns = frontImage.getWidth() / tileW;
             }
          } else {
             tileW = 16;
@@ -340,8 +340,8 @@ public class RenderState extends Viewport {
 
          // "*" means no sprite sheet, so both frame counts become 0.
          if(spriteImageName.equals("*")) {
-            keyState = 0;
-            animFrame = 0;
+            backColumns = 0;
+            backTiles = 0;
             cacheKeys[2] = spriteHash;
          } else {
             try {
@@ -350,10 +350,10 @@ public class RenderState extends Viewport {
                ;
             }
 
-            // keyState is the number of tile columns in the sheet and animFrame the total tile
+            // backColumns is the number of tile columns in the sheet and backTiles the total tile
             // count. Example: a 64x32 sheet with 16x16 tiles gives 4 and 8.
-            keyState = backImage.getWidth() / tileW;
-            animFrame = keyState * backImage.getHeight() / tileH;
+            backColumns = backImage.getWidth() / tileW;
+            backTiles = backColumns * backImage.getHeight() / tileH;
             cacheKeys[2] = spriteHash;
          }
 

@@ -16,7 +16,7 @@ public abstract class Viewport
   public static boolean initialized;
   public static int animState;
   public static int tileIds[];
-  public static int tileFlags[];
+  public static int wideTileIds[];
   public static int tileTypes[];
   public static boolean packed;
   public static int tileExtra[];
@@ -56,9 +56,9 @@ public abstract class Viewport
   public static int tileYEnd;
   public static int drawWidth;
   public static int drawHeight;
-  public static int spriteCount;
-  public static int keyState;
-  public static int animFrame;
+  public static int frontColumns;
+  public static int backColumns;
+  public static int backTiles;
   public static int tileOffsetX;
   public static int tileOffsetY;
   public static int scrollSpeed;
@@ -115,7 +115,7 @@ public abstract class Viewport
   /**
    * Layout: columns, rows, tile width and tile height as single bytes (0–255), then a format byte.
    * A format byte of 1 means one byte per tile in tileIds; any other value means two little-endian
-   * bytes per tile in tileFlags. An extra layer follows only when its flag byte is 1; otherwise
+   * bytes per tile in wideTileIds. An extra layer follows only when its flag byte is 1; otherwise
    * tileExtra stays all zero. Always returns true.
    */
   public static boolean loadMap(String name, int extra, int actorIndex)
@@ -133,19 +133,19 @@ public abstract class Viewport
 
       if (resourceAsStream.read() == 1) {
         tileIds = new int[tileCount];
-        tileFlags = null;
+        wideTileIds = null;
         packed = true;
         for (int index = 0; index < tileCount; index++) {
           tileIds[index] = resourceAsStream.read();
         }
       }
       else {
-        tileFlags = new int[tileCount];
+        wideTileIds = new int[tileCount];
         tileIds = null;
         packed = false;
         for (int index = 0; index < tileCount; index++) {
-          tileFlags[index] = (resourceAsStream.read() & 0xFF);
-          tileFlags[index] |= (resourceAsStream.read() << 8);
+          wideTileIds[index] = (resourceAsStream.read() & 0xFF);
+          wideTileIds[index] |= (resourceAsStream.read() << 8);
         }
       }
 

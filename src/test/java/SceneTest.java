@@ -120,7 +120,7 @@ public class SceneTest
     Engine.run(1, X, 8, "t_set", X, 3, "map", X, 4, "map", X, 78, "t_map", X, 2, 0);
     assertNotSame(sheet, RenderState.objectSet);
     assertNotSame(front, Viewport.frontImage);
-    assertEquals("map.png as sprite tiles", 4, Viewport.animFrame);
+    assertEquals("map.png as sprite tiles", 4, Viewport.backTiles);
     assertEquals("the map of 78", 4, Viewport.tileCols);
     assertEquals("script 0", 22, RenderState.bytecode.length);
 
