@@ -11,7 +11,7 @@ public class MainCanvas extends Canvas
   public static int keyReleasedFlags[];
   public static int[] keyChanged;
   public static int lastKey;
-  public static int counterB = 0;
+  public static int tickCount = 0;
 
   public static int counterC = 0;
   public static int frameDelay;

@@ -22,7 +22,7 @@ public class RenderState extends Viewport {
    public static RenderState[] actors;
    public static int orderCount;
    public static int[] actorOrder;
-   public static int pendingCount;
+   public static int sortPasses;
    public static SpriteSheet objectSet;
    public static int scratchValue;
    public static int lastState;
@@ -55,7 +55,7 @@ public class RenderState extends Viewport {
     */
    public static byte[] saveData = new byte[2600];
    public static Random random = new Random();
-   private static boolean needsSort;
+   private static boolean cameraJumped;
    public static int cameraShake;
    public boolean dead;
    public int pc;
@@ -73,7 +73,7 @@ public class RenderState extends Viewport {
     * -1 exempts the actor from culling; a positive value widens its culling margin by that many
     * tiles.
     */
-   public int pivotScale;
+   public int cullMargin;
    private int lastFrame;
    private int jumpTarget;
    /**
@@ -231,7 +231,7 @@ public class RenderState extends Viewport {
    /**
     * Switches scenes. The object set, images and script are reloaded only when their name or index
     * changed. The level is then rebuilt and the actor table restarts with actor 0 at pc 0, which
-    * gets pivotScale -1 and so is never culled.
+    * gets cullMargin -1 and so is never culled.
     */
    public void loadObjectSet(int scriptIndex, int ownerScript) {
       fastMode = false;
@@ -381,7 +381,7 @@ public class RenderState extends Viewport {
       }
 
       resetActors();
-      actors[0].pivotScale = -1;
+      actors[0].cullMargin = -1;
       running = false;
       drawEnabled = false;
       // Once mapImageName is cleared, the next scene has no map image unless a script names one.
@@ -411,9 +411,9 @@ public class RenderState extends Viewport {
       int first = 0;
       int second = 0;
       layers[currentLayer].reset();
-      pendingCount = 0;
-      needsSort = false;
-      ++MainCanvas.counterB;
+      sortPasses = 0;
+      cameraJumped = false;
+      ++MainCanvas.tickCount;
 
       for(int i = 0; i < orderCount; ++i) {
          int actor = actorOrder[i];
@@ -422,14 +422,14 @@ public class RenderState extends Viewport {
             if(actors[actor].dead) {
                actors[actor] = null;
             } else {
-               int scale = actors[actor].pivotScale;
-               // A pivotScale, worldX or frameIndex of -1 turns culling off, so unplaced actors,
-               // actors never drawn and screen-attached actors always run. A positive pivotScale
+               int scale = actors[actor].cullMargin;
+               // A cullMargin, worldX or frameIndex of -1 turns culling off, so unplaced actors,
+               // actors never drawn and screen-attached actors always run. A positive cullMargin
                // widens the margin by that many tiles.
                if(scale != -1 && actors[actor].worldX != -1 && actors[actor].frameIndex != -1) {
                   int marginY = 0;
                   int marginX = 0;
-                  if(actors[actor].pivotScale > 0) {
+                  if(actors[actor].cullMargin > 0) {
                      marginX = scale * tileW;
                      marginY = scale * tileH;
                   }
@@ -447,16 +447,16 @@ public class RenderState extends Viewport {
          }
       }
 
-      // pendingCount is the number of sort passes scripts requested this tick through extended
+      // sortPasses is the number of sort passes scripts requested this tick through extended
       // opcode 79. It is reset to 0 above, so without a request the order stays as it is. Above 99
       // it becomes 9999, which lets the sort run until nothing swaps.
-      if(pendingCount > 99) {
-         pendingCount = 9999;
+      if(sortPasses > 99) {
+         sortPasses = 9999;
       }
 
       // bubble sort the draw order by depth plus vertical position, skipping empty slots
       int sorted = 0;
-      for(int pass = 0; pass < pendingCount && sorted == 0; ++pass) {
+      for(int pass = 0; pass < sortPasses && sorted == 0; ++pass) {
          sorted = 1;
          int last = orderCount - 1;
 
@@ -512,9 +512,9 @@ public class RenderState extends Viewport {
          }
       }
 
-      // A camera jump in extended opcode 82 sets needsSort, which triggers this refresh; fast mode
-      // has no level to refresh.
-      if(!fastMode && needsSort) {
+      // A camera jump in extended opcode 82 sets cameraJumped, which triggers this refresh; fast
+      // mode has no level to refresh.
+      if(!fastMode && cameraJumped) {
          LevelController.refreshLevel();
       }
 
@@ -1339,8 +1339,8 @@ public class RenderState extends Viewport {
                this.jumpTarget = this.readUnsignedShort();
                if(key < 0) {
                   // A negative key branches unless its release value is set and not greater than
-                  // counterB. A positive key branches on any release and clears it.
-                  if(MainCanvas.keyReleasedFlags[-key] != 0 && MainCanvas.keyReleasedFlags[-key] <= MainCanvas.counterB) {
+                  // tickCount. A positive key branches on any release and clears it.
+                  if(MainCanvas.keyReleasedFlags[-key] != 0 && MainCanvas.keyReleasedFlags[-key] <= MainCanvas.tickCount) {
                      continue;
                   }
 
@@ -1469,13 +1469,13 @@ public class RenderState extends Viewport {
                   objectSetName = this.readString();
                   continue;
                case 13:
-                  animState = bytecode[this.pc++];
+                  followMode = bytecode[this.pc++];
                   continue;
                case 17:
                   this.writeValue(bytecode[this.pc++], this.compareResult);
                   continue;
                case 18:
-                  this.pivotScale = bytecode[this.pc++];
+                  this.cullMargin = bytecode[this.pc++];
                   continue;
                case 19:
                   // Any attach mode other than 0 turns culling off. Modes 1 to 3 lay an 8, 16 or
@@ -1485,7 +1485,7 @@ public class RenderState extends Viewport {
                   // bottom.
                   this.attachMode = this.readOperandByte();
                   if(this.attachMode != 0) {
-                     this.pivotScale = -1;
+                     this.cullMargin = -1;
                   }
 
                   switch(this.attachMode) {
@@ -1714,7 +1714,7 @@ public class RenderState extends Viewport {
                   continue;
                case 79:
                   // Requests extra sort passes for this tick's order.
-                  pendingCount += this.readOperandByte() & 255;
+                  sortPasses += this.readOperandByte() & 255;
                   continue;
                case 82:
                   // make the camera follow this actor
@@ -1724,7 +1724,7 @@ public class RenderState extends Viewport {
                   // Only follow mode 1 moves the camera here. A jump beyond the padded view, or a
                   // pending redraw, also resets the tile offset and requests a full level refresh;
                   // a shorter jump only sets the camera.
-                  if(animState == 1) {
+                  if(followMode == 1) {
                      if(Math.abs(cameraX - targetX) <= alignedViewW << 7 && Math.abs(cameraY - targetY) <= alignedViewH << 7 && !needsRedraw) {
                         cameraX = targetX;
                         cameraY = targetY;
@@ -1733,7 +1733,7 @@ public class RenderState extends Viewport {
                         cameraY = targetY;
                         tileOffsetX = cameraX - originX >> 7;
                         tileOffsetY = cameraY - originY >> 7;
-                        needsSort = true;
+                        cameraJumped = true;
                         needsRedraw = true;
                      }
                   }

@@ -14,7 +14,7 @@ public abstract class Viewport
   public static boolean resumePending = false;
   public static boolean hideRequested = false;
   public static boolean initialized;
-  public static int animState;
+  public static int followMode;
   public static int tileIds[];
   public static int wideTileIds[];
   public static int tileTypes[];
@@ -219,7 +219,7 @@ public abstract class Viewport
   public static void update()
   {
     if (running) {
-      if (animState == 0) {
+      if (followMode == 0) {
         deltaX = (targetX - cameraX);
         deltaY = (targetY - cameraY);
 

@@ -57,7 +57,7 @@ public class Engine
     }
     RenderState.resetActors();
     RenderState actor = RenderState.actors[0];
-    actor.pivotScale = -1;
+    actor.cullMargin = -1;
     for (int i = 0; i < ticks; i++) {
       RenderState.updateActors();
     }

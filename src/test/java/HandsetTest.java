@@ -103,8 +103,8 @@ public class HandsetTest
     press(-6);
     Engine.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CGame"));
     assertFalse((Boolean) midlet.loadClass("CGame").getField("gameRunning").get(null));
-    int frames = (Integer) field("counterB");
+    int frames = (Integer) field("tickCount");
     Thread.sleep(400);
-    assertEquals(frames, field("counterB"));
+    assertEquals(frames, field("tickCount"));
   }
 }

@@ -58,9 +58,9 @@ public class MidletTest
     CGame.canvas.keyReleased(-1);
     assertEquals(0, MainCanvas.keyChanged[0]);
 
-    int frames = MainCanvas.counterB;
+    int frames = MainCanvas.tickCount;
     Thread.sleep(1000);
-    frames = MainCanvas.counterB - frames;
+    frames = MainCanvas.tickCount - frames;
     assertTrue("a frame each 100 ms: " + frames, frames >= 7 && frames <= 11);
 
     int[] image = screen();
@@ -162,8 +162,8 @@ public class MidletTest
     press(-6, 100);
     Engine.waitFor(() -> !CGame.gameRunning);
     Engine.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CGame));
-    int frames = MainCanvas.counterB;
+    int frames = MainCanvas.tickCount;
     Thread.sleep(400);
-    assertEquals(frames, MainCanvas.counterB);
+    assertEquals(frames, MainCanvas.tickCount);
   }
 }
