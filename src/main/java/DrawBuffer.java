@@ -9,8 +9,8 @@ public class DrawBuffer {
     private int[] commands = new int[800];
     public int commandCount;
 
-    public void addImage(int mask, int x, int y) {
-        commands[commandCount] = mask;
+    public void addFrame(int frame, int x, int y) {
+        commands[commandCount] = frame;
         commands[commandCount + 1] = x;
         commands[commandCount + 2] = y;
         commandCount += 3;
@@ -18,31 +18,31 @@ public class DrawBuffer {
             System.out.println(new StringBuffer().append("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: ").append(commandCount).append(" elements of ").append(800).append(" in use.").toString());
     }
 
-    public void addSpriteFrame(int x, int y, int width, int flags, int textId, int paletteIdx, int effectIdx) {
-        // Text with palette -32768 and no effect uses the 7-int form; a negative effect with any
-        // other palette uses the 8-int form; a non-negative effect is dropped.
-        if(paletteIdx == -32768 && effectIdx < 0) {
-            // Text ids get one added before negating, as in addString, so render tells them from
+    public void addText(int x, int y, int align, int vAlign, int textId, int value, int marker) {
+        // Text with value -32768 (no number) and a negative marker uses the 7-int form; a negative
+        // marker with any other value uses the 8-int form; a non-negative marker is dropped.
+        if(value == -32768 && marker < 0) {
+            // Text ids get one added before negating, as in addImage, so render tells them from
             // frame indices, which are non-negative, and id 0 from frame 0.
             commands[commandCount] = -textId - 1;
             commands[commandCount + 1] = 4;
             commands[commandCount + 2] = x;
             commands[commandCount + 3] = y;
-            commands[commandCount + 4] = width;
-            commands[commandCount + 5] = flags;
+            commands[commandCount + 4] = align;
+            commands[commandCount + 5] = vAlign;
             commands[commandCount + 6] = Font.currentFont;
             commandCount += 7;
             if(commandCount > 790)
                 System.out.println(new StringBuffer().append("WARNING: spriteBuffer[] reaches maximum array size! iBufSize: ").append(commandCount).append(" elements of ").append(800).append(" in use.").toString());
         } else
-        if(effectIdx < 0) {
+        if(marker < 0) {
             commands[commandCount] = -textId - 1;
             commands[commandCount + 1] = 5;
             commands[commandCount + 2] = x;
             commands[commandCount + 3] = y;
-            commands[commandCount + 4] = width;
-            commands[commandCount + 5] = flags;
-            commands[commandCount + 6] = paletteIdx;
+            commands[commandCount + 4] = align;
+            commands[commandCount + 5] = vAlign;
+            commands[commandCount + 6] = value;
             commands[commandCount + 7] = Font.currentFont;
             commandCount += 8;
             if(commandCount > 790)
@@ -68,10 +68,10 @@ public class DrawBuffer {
         }
     }
 
-    public void addString(int x, int y, int stringIndex) {
+    public void addImage(int x, int y, int imageIndex) {
         // Adding one before negating keeps index 0 distinct from a frame index of 0.
-        stringIndex++;
-        commands[commandCount] = -stringIndex;
+        imageIndex++;
+        commands[commandCount] = -imageIndex;
         commands[commandCount + 1] = 10;
         commands[commandCount + 2] = x;
         commands[commandCount + 3] = y;
@@ -97,36 +97,36 @@ public class DrawBuffer {
                 case 5: {
                     int x = commands[++i];
                     int y = commands[++i];
-                    int width = commands[++i];
-                    int flags = commands[++i];
-                    if((flags & 0x8000) != 0) {
+                    int align = commands[++i];
+                    int vAlign = commands[++i];
+                    if((vAlign & 0x8000) != 0) {
                         SpriteSheet.useAltViewport = true;
-                        flags &= 0x7fff;
+                        vAlign &= 0x7fff;
                     }
-                    // This slot holds the palette from addSpriteFrame and is passed on as the text
-                    // limit.
-                    int limit = commands[++i];
-                    // type + 1 undoes the +1 from addSpriteFrame, here and in case 4.
-                    Font.drawText(g, commands[++i], x, y, width, flags, type + 1, limit);
+                    // This slot holds the value from addText, whose digits replace '^' in the
+                    // text.
+                    int value = commands[++i];
+                    // type + 1 undoes the +1 from addText, here and in case 4.
+                    Font.drawText(g, commands[++i], x, y, align, vAlign, type + 1, value);
                     break;
                 }
 
                 case 4: {
                     int x = commands[++i];
                     int y = commands[++i];
-                    int width = commands[++i];
-                    int flags = commands[++i];
-                    if((flags & 0x8000) != 0) {
+                    int align = commands[++i];
+                    int vAlign = commands[++i];
+                    if((vAlign & 0x8000) != 0) {
                         SpriteSheet.useAltViewport = true;
-                        flags &= 0x7fff;
+                        vAlign &= 0x7fff;
                     }
-                    Font.drawText(g, commands[++i], x, y, width, flags, type + 1, -999999);
+                    Font.drawText(g, commands[++i], x, y, align, vAlign, type + 1, -999999);
                     break;
                 }
 
                 case 10: {
                     int imageIndex = -type;
-                    // This undoes the +1 from addString.
+                    // This undoes the +1 from addImage.
                     imageIndex--;
                     int x = commands[++i];
                     int y = commands[++i];

@@ -702,7 +702,7 @@ public class RenderState extends Viewport {
             frame |= '耀';
          }
 
-         layers[currentLayer].addImage(frame, screenX, screenY);
+         layers[currentLayer].addFrame(frame, screenX, screenY);
          drawEnabled = true;
       }
    }
@@ -711,7 +711,7 @@ public class RenderState extends Viewport {
     * Marker -9999 sizes the bounds from the measured width and height of the font line, so culling
     * covers the whole text.
     */
-   private void queueSprite(int alignX, int alignY, int line, int style, int marker) {
+   private void queueText(int alignX, int alignY, int line, int value, int marker) {
       this.left = this.right = this.worldX;
       this.top = this.bottom = this.worldY;
       int size;
@@ -750,7 +750,7 @@ public class RenderState extends Viewport {
             size = alignY | '耀';
          }
 
-         layers[currentLayer].addSpriteFrame(screenX, screenY, alignX, size, line, style, marker);
+         layers[currentLayer].addText(screenX, screenY, alignX, size, line, value, marker);
          drawEnabled = true;
       }
    }
@@ -823,7 +823,7 @@ public class RenderState extends Viewport {
       this.worldX = savedX;
       this.worldY = savedY;
       if(visible) {
-         layers[currentLayer].addString(screenX, screenY, image);
+         layers[currentLayer].addImage(screenX, screenY, image);
          drawEnabled = true;
       }
    }
@@ -1541,13 +1541,13 @@ public class RenderState extends Viewport {
                case 20: {
                   // String lines are addressed everywhere as the operand minus 2.
                   int line = this.readOperandByte() - 2;
-                  this.queueSprite(this.readOperandByte(), this.readOperandByte(), line, -32768, -9999);
+                  this.queueText(this.readOperandByte(), this.readOperandByte(), line, -32768, -9999);
                   continue;
                }
                case 21: {
                   int line = this.readOperandByte() - 2;
-                  int style = this.readOperandByte();
-                  this.queueSprite(this.readOperandByte(), this.readOperandByte(), line, style, -9999);
+                  int value = this.readOperandByte();
+                  this.queueText(this.readOperandByte(), this.readOperandByte(), line, value, -9999);
                   continue;
                }
                case 23:
