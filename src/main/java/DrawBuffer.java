@@ -190,7 +190,7 @@ public class DrawBuffer {
 
     public void reset() {
         // The current font is saved each time the buffer is cleared.
-        Font.cursor = Font.currentFont;
+        Font.savedFont = Font.currentFont;
         commandCount = 0;
     }
 

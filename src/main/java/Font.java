@@ -14,13 +14,13 @@ public class Font
   public static int charOffsets[];
   public static int lineWidths[];
   public static int blockHeights[];
-  private static int glyphCount;
+  private static int stringCount;
   public static int glyphSpacing[];
-  public static int lineCount;
+  public static int fontCount;
   public static int currentFont;
-  public static int cursor;
+  public static int savedFont;
   public static int fontBase[];
-  public static int averageWidths[];
+  public static int averageOffsets[];
   public static int charLimit = 192;
   public static int lastAdvance;
   public static SpriteSheet fontImages;
@@ -104,7 +104,7 @@ public class Font
   }
 
   /**
-   * lineCount, fontBase and averageWidths must be filled before this call, since they are not
+   * fontCount, fontBase and averageOffsets must be filled before this call, since they are not
    * allocated here. Keep the order: getGlyph needs glyphSpacing, and measureLine in loadData needs
    * both the spacing and lineHeight.
    */
@@ -112,29 +112,29 @@ public class Font
   {
     fontImages = sheet;
     currentFont = 0;
-    cursor = 0;
+    savedFont = 0;
 
-    glyphSpacing = new int[charLimit * lineCount];
-    for (int line = 0; line < lineCount; line++) {
+    glyphSpacing = new int[charLimit * fontCount];
+    for (int font = 0; font < fontCount; font++) {
       int sumWidth = 0;
       int countWidth = 0;
       // Slot 0 is skipped here and filled below from glyph 33.
       for (int ch = 1; ch < charLimit; ch++) {
-        int base = ch + fontBase[line];
+        int base = ch + fontBase[font];
         int leftA = fontImages.getOffsetX(base);
         int leftB = fontImages.getOffsetX(base + charLimit);
         int rightA = fontImages.getOffsetX(base) + fontImages.getWidth(base);
         int rightB = fontImages.getOffsetX(base + charLimit) + 
           fontImages.getWidth(base + charLimit);
-        // When the second layer has width, the advance spans both layers. averageWidths ends up as
-        // the mean left offset, which drawText subtracts from x.
+        // When the second layer has width, the advance spans both layers. averageOffsets ends up
+        // as the mean left offset, which drawText subtracts from x.
         if ((leftB != rightB)) {
           int min = Math.min(leftA, leftB);
-          glyphSpacing[(ch + line * charLimit)] = (Math.max(rightA, rightB) - min - 1);
+          glyphSpacing[(ch + font * charLimit)] = (Math.max(rightA, rightB) - min - 1);
           sumWidth += min;
           countWidth++;
         } else {
-          glyphSpacing[(ch + line * charLimit)] = (rightA - leftA - 1);
+          glyphSpacing[(ch + font * charLimit)] = (rightA - leftA - 1);
           if (leftA != 0) {
             countWidth++;
             sumWidth += leftA;
@@ -143,9 +143,9 @@ public class Font
       }
       // Glyph 0, used for space and control codes, gets two thirds of the 'A' advance minus one.
       // An advance of 9 gives 5.
-      glyphSpacing[(charLimit * line + 0)] = (glyphSpacing[(charLimit * line + 33)] * 2 / 3 - 1);
+      glyphSpacing[(charLimit * font)] = (glyphSpacing[(charLimit * font + 33)] * 2 / 3 - 1);
       if (countWidth != 0) {
-        averageWidths[line] = (sumWidth / countWidth);
+        averageOffsets[font] = (sumWidth / countWidth);
       }
     }
 
@@ -171,21 +171,21 @@ public class Font
     System.err.println(new StringBuffer().append("is is open. Heap:").append(Runtime.getRuntime().freeMemory()).toString());
     try
     {
-      glyphCount = resourceAsStream.read() & 0xFF;
-      glyphCount += (resourceAsStream.read() << 8);
+      stringCount = resourceAsStream.read() & 0xFF;
+      stringCount += (resourceAsStream.read() << 8);
 
-      charOffsets = new int[glyphCount + 1];
+      charOffsets = new int[stringCount + 1];
       lineWidths = null;
-      lineWidths = new int[glyphCount];
+      lineWidths = new int[stringCount];
       blockHeights = null;
-      blockHeights = new int[glyphCount];
+      blockHeights = new int[stringCount];
 
-      for (int index = 0; index <= glyphCount; index++)
+      for (int index = 0; index <= stringCount; index++)
       {
         int offset = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() << 8);
         charOffsets[index] = offset;
       }
-      int totalLength = charOffsets[glyphCount];
+      int totalLength = charOffsets[stringCount];
 
       // The two spare entries stay zero, so a look-ahead one past the last string's final byte
       // stays in bounds.
@@ -207,7 +207,7 @@ public class Font
     }
     // Measuring runs font commands, so currentFont and lineHeight are left as the last string set
     // them.
-    for (int index = 0; index < glyphCount; index++)
+    for (int index = 0; index < stringCount; index++)
       measureLine(index);
   }
 
@@ -310,7 +310,7 @@ public class Font
           // The position is fixed at the first visible glyph, after any leading font commands have
           // changed lineHeight.
           if (pos == -9999) {
-            pos = x - averageWidths[currentFont];
+            pos = x - averageOffsets[currentFont];
             switch (align) {
             case 1:
               pos -= (lineWidths[line] >> 1);
@@ -384,7 +384,7 @@ public class Font
           if (count <= 0) break;
           width--;
 
-          int x2 = x - averageWidths[currentFont];
+          int x2 = x - averageOffsets[currentFont];
           switch (align) {
           case 1:
             x2 -= (width >> 1);

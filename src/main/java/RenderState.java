@@ -254,7 +254,7 @@ public class RenderState extends Viewport {
          if(cacheKeyTemp != cacheKeys[3]) {
             objectSet = null;
             objectSet = new SpriteSheet(objectSetName, cacheKeyTemp == cacheKeys[3]);
-            if(Font.lineCount > 0 && cacheKeyTemp != cacheKeys[3]) {
+            if(Font.fontCount > 0 && cacheKeyTemp != cacheKeys[3]) {
                font.initialize(objectSet);
             }
 
@@ -1877,7 +1877,7 @@ public class RenderState extends Viewport {
                   continue;
                }
                case 163:
-                  Font.currentFont = Font.cursor = this.readOperandByte();
+                  Font.currentFont = Font.savedFont = this.readOperandByte();
                   continue;
                case 164:
                   Font.measureLine(this.readOperandShort() - 2);
@@ -1902,7 +1902,7 @@ public class RenderState extends Viewport {
                   int widest = 0;
                   int lineStart = 0;
                   this.compareResult = 0;
-                  Font.currentFont = Font.cursor;
+                  Font.currentFont = Font.savedFont;
 
                   while(pos < length) {
                      switch(text.charAt(pos)) {

@@ -36,13 +36,13 @@ public class SpriteSheet {
                     // Versions 0 and 1 read a plain font count and always use the 192-character
                     // set.
                     int fontCount = inputstream.read();
-                    Font.lineCount = fontCount;
-                    System.err.println(new StringBuffer().append("number of fonts ").append(Font.lineCount).toString());
+                    Font.fontCount = fontCount;
+                    System.err.println(new StringBuffer().append("number of fonts ").append(Font.fontCount).toString());
                     Font.charLimit = 192;
                     if (fontCount != 0) {
-                        Font.fontBase = new int[Font.lineCount];
+                        Font.fontBase = new int[Font.fontCount];
                         if (!flag)
-                            Font.averageWidths = new int[Font.lineCount];
+                            Font.averageOffsets = new int[Font.fontCount];
                         for (int k = 0; k < fontCount; k++) {
                             // Each font offset is two bytes, low byte first.
                             Font.fontBase[k] = inputstream.read() & 0xff;
@@ -80,13 +80,13 @@ public class SpriteSheet {
                     } else {
                         Font.charLimit = 192;
                     }
-                    Font.lineCount = fontInfo;
+                    Font.fontCount = fontInfo;
                     if (fontInfo != 0) {
-                        Font.fontBase = new int[Font.lineCount];
+                        Font.fontBase = new int[Font.fontCount];
                         // When flag is set the existing font cache is kept rather than
                         // reallocated.
                         if (!flag)
-                            Font.averageWidths = new int[Font.lineCount];
+                            Font.averageOffsets = new int[Font.fontCount];
                         for (int k = 0; k < fontInfo; k++) {
                             Font.fontBase[k] = inputstream.read() & 0xff;
                             Font.fontBase[k] |= inputstream.read() << 8;
