@@ -202,7 +202,6 @@ public class Font
         }
       }
       resourceAsStream.close();
-      Object localObject = null;
     } catch (Exception e1) {
     }
     // Measuring runs font commands, so currentFont and lineHeight are left as the last string set
@@ -234,7 +233,6 @@ public class Font
   {
     StringBuffer buffer = new StringBuffer();
 
-    int unused = 0;
     if (stream != null)
     {
       while (true)
@@ -264,7 +262,6 @@ public class Font
    */
   public static void drawText(Graphics graphics, int font, int x, int y, int align, int vAlign, int index, int value)
   {
-    int unused = 0;
 
     // Each line may hold at most 256 glyphs.
     int[] glyphIds = new int[256];
@@ -432,7 +429,6 @@ public class Font
     int width = 0;
     lineWidths[line] = 0;
     int len = charOffsets[(line + 1)] - charOffsets[line];
-    int unused = 0;
     for (int i = 0; i < len; i++)
     {
       char ch = (char)(charData[(charOffsets[line] + i)] & 0xFF);

@@ -67,7 +67,6 @@ public class MainCanvas extends Canvas
     {
       value = value << 8 | bytes[(count - i - 1)] & 0xFF;
     }
-    Object localObject = null;
     return value;
   }
 
@@ -131,7 +130,6 @@ public class MainCanvas extends Canvas
       }
 
       resourceAsStream.close();
-      Object localObject = null;
 
       return found;
     }
@@ -149,7 +147,6 @@ public class MainCanvas extends Canvas
   public static boolean loadKeyMap(int code)
   {
     int key = -1;
-    int unused = -1;
     try {
       InputStream resourceAsStream = 
         appClass.getResourceAsStream("/k.map");
@@ -168,7 +165,6 @@ public class MainCanvas extends Canvas
         keyMap[slot] = mapped;
       }
       resourceAsStream.close();
-      Object localObject = null;
       return true;
     } catch (Exception e1) {
     }
@@ -269,7 +265,8 @@ public class MainCanvas extends Canvas
     for (int i = 0; i < 32; i++) {
       keyChanged[i] = 0;
 
-      int[] held = keyHeld; keyReleasedFlags[i] = 0; held[i] = 0;
+      keyReleasedFlags[i] = 0;
+      keyHeld[i] = 0;
     }
   }
 
@@ -317,8 +314,6 @@ public class MainCanvas extends Canvas
       return;
     }
     painting = true;
-    int centerX = Viewport.screenWidth;
-    int centerY = Viewport.screenHeight;
     try {
       if (Viewport.running) {
         Viewport.render(graphics);
@@ -369,13 +364,12 @@ public class MainCanvas extends Canvas
           Thread.sleep(10L);
         }
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
       }
       startGame();
     }
 
-    int unused = 0;
     if (!timeInit) {
       lastTickTime = System.currentTimeMillis();
       timeInit = true;
@@ -403,7 +397,7 @@ public class MainCanvas extends Canvas
     if (remaining > 0L) {
       try {
         Thread.sleep(remaining);
-      } catch (InterruptedException localInterruptedException2) {
+      } catch (InterruptedException e) {
       }
       lastTickTime = (currentTimeMillis + frameDelay);
     } else {

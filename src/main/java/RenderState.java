@@ -178,17 +178,17 @@ public class RenderState extends Viewport {
             // skipping index*3 lands on this script's entry.
             scriptCount = in.read();
             scriptFlags = in.read();
-            in.skip((long)(index * 3));
+            in.skip(index * 3);
             // 24-bit little-endian offset of the script body
             int offset = in.read() & 255 | (in.read() & 255) << 8 | (in.read() & 255) << 16;
             System.err.println(new StringBuffer().append("LoadScripts offset: ").append(offset).toString());
             // The offset counts from the end of the 2-byte header. Example: for index 2 with
             // offset 300, the entry ends at byte 11, the skip is 291, and the body starts at byte
             // 302.
-            in.skip((long)(offset - 3 - index * 3));
+            in.skip(offset - 3 - index * 3);
             int low = in.read();
             // The body starts with a 16-bit little-endian length, then one byte that is skipped.
-            int length = (in.read() << 8 | low & 255) & '\uffff';
+            int length = (in.read() << 8 | low & 255) & 0xffff;
             in.skip(1L);
             // bytecode is shared by all actors. Loading a script replaces the code every actor
             // runs, along with any tables written into it by extended opcodes 196 and 198.
@@ -201,7 +201,6 @@ public class RenderState extends Viewport {
             }
 
             in.close();
-            in = null;
          } catch (IOException e) {
             return false;
          }
@@ -291,7 +290,6 @@ public class RenderState extends Viewport {
             try {
                frontImage = Image.createImage(new StringBuffer().append("/").append(mapImageName).append(".png").toString());
             } catch (Exception e) {
-               ;
             }
          } else {
             // Without a map image, the scene runs in fast mode on a fixed 100x100 grid of 16-pixel
@@ -347,7 +345,6 @@ public class RenderState extends Viewport {
             try {
                backImage = Image.createImage(new StringBuffer().append("/").append(spriteImageName).append(".png").toString());
             } catch (Exception e) {
-               ;
             }
 
             // backColumns is the number of tile columns in the sheet and backTiles the total tile
@@ -572,7 +569,7 @@ public class RenderState extends Viewport {
    private int readUnsignedShort() {
       int value = bytecode[this.pc + 1] << 8 | bytecode[this.pc] & 255;
       this.pc += 2;
-      return value & '\uffff';
+      return value & 0xffff;
    }
 
    private int readInt() {
@@ -627,7 +624,6 @@ public class RenderState extends Viewport {
          try {
             actors[this.currentActorIndex].localVars[slot - 128] = value;
          } catch (Exception e) {
-            ;
          }
       }
 
@@ -699,7 +695,7 @@ public class RenderState extends Viewport {
          int frame = this.frameIndex;
          if(this.attachMode != 0) {
             // Bit 15 marks the entry as screen-attached for the draw buffer.
-            frame |= '耀';
+            frame |= 0x8000;
          }
 
          layers[currentLayer].addFrame(frame, screenX, screenY);
@@ -747,7 +743,7 @@ public class RenderState extends Viewport {
       if(this.isVisible()) {
          size = alignY;
          if(this.attachMode != 0) {
-            size = alignY | '耀';
+            size = alignY | 0x8000;
          }
 
          layers[currentLayer].addText(screenX, screenY, alignX, size, line, value, marker);
@@ -935,7 +931,6 @@ public class RenderState extends Viewport {
             try {
                store.getRecord(1, saveData, 0);
             } catch (Exception e) {
-               ;
             }
          }
 
@@ -959,7 +954,6 @@ public class RenderState extends Viewport {
             // through addRecord. setRecord covers a store that survived the delete.
             RecordStore.deleteRecordStore("Elocom");
          } catch (Exception e) {
-            ;
          }
 
          store = RecordStore.openRecordStore("Elocom", true);
@@ -975,7 +969,6 @@ public class RenderState extends Viewport {
             try {
                store.closeRecordStore();
             } catch (Exception e) {
-               ;
             }
          }
 
@@ -1017,7 +1010,7 @@ public class RenderState extends Viewport {
       }
 
       // The start address is masked to 16 bits because readOperandShort is signed.
-      actors[this.currentActorIndex] = new RenderState(startPc & '\uffff', this.currentActorIndex);
+      actors[this.currentActorIndex] = new RenderState(startPc & 0xffff, this.currentActorIndex);
       // A worldX of -1 exempts the new actor from culling until it is placed.
       actors[this.currentActorIndex].worldX = -1;
       actors[this.currentActorIndex].ownerId = this.scriptId;
@@ -1233,7 +1226,7 @@ public class RenderState extends Viewport {
                   // With bit 15 set, the low 14 bits are a register slot whose value is cut to 16
                   // bits; otherwise they are a signed constant. Examples: 0x3FFF compares with -1,
                   // 0x4005 runs unless compareResult is 5, and 0x8010 compares with slot 16.
-                  if((condition & '耀') != 0) {
+                  if((condition & 0x8000) != 0) {
                      expected = (short)this.resolveValue(condition & 16383);
                   } else {
                      // sign-extend the 14-bit constant
@@ -1802,7 +1795,7 @@ public class RenderState extends Viewport {
                }
                // Consumes one operand byte and has no other effect, like 172, 186 and 188.
                case 130: {
-                  int ignored = bytecode[this.pc++] & 255;
+                  ++this.pc;
                   continue;
                }
                case 131: {
@@ -1844,14 +1837,12 @@ public class RenderState extends Viewport {
                      try {
                         images[slot] = Image.createImage(path);
                      } catch (Exception e) {
-                        ;
                      }
                   }
                   continue;
                }
                case 152: {
-                  int slot = imageIndex;
-                  images[slot] = null;
+                  images[imageIndex] = null;
                   continue;
                }
                case 153:
@@ -2003,7 +1994,7 @@ public class RenderState extends Viewport {
                   continue;
                }
                case 172: {
-                  int ignored = bytecode[this.pc++] & 255;
+                  ++this.pc;
                   continue;
                }
                case 177: {
@@ -2063,11 +2054,11 @@ public class RenderState extends Viewport {
                   LevelController.refreshLevel();
                   continue;
                case 186: {
-                  int ignored = bytecode[this.pc++] & 255;
+                  ++this.pc;
                   continue;
                }
                case 188: {
-                  int ignored = bytecode[this.pc++] & 255;
+                  ++this.pc;
                   continue;
                }
                case 192:

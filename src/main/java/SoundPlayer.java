@@ -63,7 +63,6 @@ public class SoundPlayer {
 				typeTable[i] = (byte)inputstream.read();
 			
 			inputstream.close();
-			Object player = null;
 		}
 		catch (Exception ex) {
 			return;
@@ -136,8 +135,7 @@ public class SoundPlayer {
 		// Any earlier playback makes the flag-dependent stop or close rules apply before the new
 		// sound starts.
 		if (currentPlayer != null || playingIndex >= 0) {
-			// 400 is Player.STARTED
-			if ((flags & 8) != 0 && currentPlayer.getState() == 400)
+			if ((flags & 8) != 0 && currentPlayer.getState() == Player.STARTED)
 				return;
 			
 			if ((flags & 0x80) != 0) {

@@ -153,11 +153,11 @@ public class SpriteSheet {
 
     public int getWidth(int i) {
         // Bit 7 is masked off, so widths and heights range 0..127.
-        return (byte)(frameData[i * stride + 2] & 0x7f);
+        return frameData[i * stride + 2] & 0x7f;
     }
 
     public int getHeight(int i) {
-        return (byte)(frameData[i * stride + 3] & 0x7f);
+        return frameData[i * stride + 3] & 0x7f;
     }
 
     public void paint(Graphics g, int frameIndex, int x, int y) {
@@ -217,8 +217,8 @@ public class SpriteSheet {
             clipY += Viewport.marginTop;
         }
         g.setClip(clipX, clipY, drawW, drawH);
-        int halfW = (frameData[off + 0] & 0xff) & 0xff;
-        int halfH = (frameData[off + 1] & 0xff) & 0xff;
+        int halfW = frameData[off] & 0xff;
+        int halfH = frameData[off + 1] & 0xff;
         // The anchor bytes are unsigned, so the image moves up and left by 0..255 pixels and the
         // clip then selects the frame out of it.
         g.drawImage(images[flipBits], drawX - halfW, drawY - halfH, 0);

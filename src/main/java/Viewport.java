@@ -99,16 +99,13 @@ public abstract class Viewport
     int pos = offset;
     try {
       while (true) {
-        int index = 0;
-
         int read = stream.read(chunk, 0, 1024);
         if ((read == -1) || (read == 0)) break;
         System.arraycopy(chunk, 0, buffer, pos, read);
         pos += read;
       }
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
     }
-    Object localObject = null;
     return pos - offset;
   }
 
@@ -156,7 +153,6 @@ public abstract class Viewport
         }
       }
       resourceAsStream.close();
-      Object localObject = null;
     }
     catch (Exception e1) {
       CGame.quit();
