@@ -2,9 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws the tile map. levelTiles holds tileXEnd x tileYEnd tiles and is used as a ring buffer:
- * map cell (col, row) lives in buffer cell (col % tileXEnd, row % tileYEnd), and tileCache holds
- * the map index drawn in each buffer cell, so scrolling redraws only the cells newly in view.
+ * Draws the tile map. levelTiles holds bufferColumns x bufferRows tiles and is used as a ring
+ * buffer: map cell (col, row) lives in buffer cell (col % bufferColumns, row % bufferRows), and
+ * tileCache holds the map index drawn in each buffer cell, so scrolling redraws only the cells newly
+ * in view.
  */
 public class LevelController extends Viewport
 {
@@ -20,7 +21,7 @@ public class LevelController extends Viewport
       return;
     }
     levelTiles = Image.createImage(drawWidth, drawHeight);
-    tileCache = new int[tileXEnd * tileYEnd];
+    tileCache = new int[bufferColumns * bufferRows];
     refreshLevel();
   }
 
@@ -56,15 +57,15 @@ public class LevelController extends Viewport
     Graphics graphics = levelTiles.getGraphics();
     int firstCol = (tileOffsetX - wrap(tileOffsetX, tileW)) / tileW;
     int firstRow = (tileOffsetY - wrap(tileOffsetY, tileH)) / tileH;
-    for (int row = firstRow; row < firstRow + tileYEnd; row++) {
-      for (int col = firstCol; col < firstCol + tileXEnd; col++) {
+    for (int row = firstRow; row < firstRow + bufferRows; row++) {
+      for (int col = firstCol; col < firstCol + bufferColumns; col++) {
         int index = -2;
         if ((col >= 0) && (col < tileCols) && (row >= 0) && (row < tileRows)) {
           index = col + row * tileCols;
         }
-        int cellCol = wrap(col, tileXEnd);
-        int cellRow = wrap(row, tileYEnd);
-        int cell = cellCol + cellRow * tileXEnd;
+        int cellCol = wrap(col, bufferColumns);
+        int cellRow = wrap(row, bufferRows);
+        int cell = cellCol + cellRow * bufferColumns;
         if (tileCache[cell] == index) {
           continue;
         }

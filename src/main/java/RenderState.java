@@ -40,11 +40,11 @@ public class RenderState extends Viewport {
    public static String spriteImageName;
    public static String objectSetName;
    public static String stringArg;
-   private static String resolvedImageName;
+   private static String mapName;
    public static int[] cacheKeys;
    public static int cacheKeyTemp = 0;
    private static int spriteHash = 0;
-   private static int imageHash = 0;
+   private static int mapNameHash = 0;
    public static Font font;
    /**
     * Slots 0 to 59 map here directly, and slots 120 to 127 map to 59 to 66.
@@ -130,7 +130,7 @@ public class RenderState extends Viewport {
       resetActors();
       font = new Font();
       // Slot 0 holds the script index, 1 the map image name hash, 2 the sprite image name hash, 3
-      // the object set name hash, and 4 the resolved image name hash. The initial -1 makes the
+      // the object set name hash, and 4 the map name hash. The initial -1 makes the
       // first loadObjectSet load all of them.
       cacheKeys = new int[5];
 
@@ -263,9 +263,9 @@ public class RenderState extends Viewport {
 
       // A null or "*" argument loads the map from mapImageName itself.
       if(stringArg != null && !stringArg.equals("*")) {
-         resolvedImageName = stringArg;
+         mapName = stringArg;
       } else {
-         resolvedImageName = mapImageName;
+         mapName = mapImageName;
       }
 
       if(mapImageName != null) {
@@ -276,14 +276,14 @@ public class RenderState extends Viewport {
 
       // spriteImageName must be set before this call.
       spriteHash = spriteImageName.hashCode();
-      if(resolvedImageName != null) {
-         imageHash = resolvedImageName.hashCode();
+      if(mapName != null) {
+         mapNameHash = mapName.hashCode();
       } else {
-         imageHash = 0;
+         mapNameHash = 0;
       }
 
       // reload the images only when one of them changed
-      if(cacheKeyTemp != cacheKeys[1] || spriteHash != cacheKeys[2] || imageHash != cacheKeys[4]) {
+      if(cacheKeyTemp != cacheKeys[1] || spriteHash != cacheKeys[2] || mapNameHash != cacheKeys[4]) {
          frontImage = null;
          backImage = null;
          if(mapImageName != null) {
@@ -322,9 +322,9 @@ public class RenderState extends Viewport {
          originX = halfViewWidth << 7;
          originY = halfViewHeight << 7;
          cacheKeys[1] = cacheKeyTemp;
-         cacheKeys[4] = imageHash;
+         cacheKeys[4] = mapNameHash;
          if(!fastMode) {
-            if(loadMap(resolvedImageName, 0, 0)) {
+            if(loadMap(mapName, 0, 0)) {
                updateBounds();
                frontColumns = frontImage.getWidth() / tileW;
             }
@@ -2028,12 +2028,12 @@ public class RenderState extends Viewport {
                   maxScrollX = (mapPixelWidth << 7) - minScrollX;
                   minScrollY = viewHeight << 6;
                   maxScrollY = (mapPixelHeight << 7) - minScrollY;
-                  tileXStart = alignedViewW / tileW;
-                  tileYStart = alignedViewH / tileH;
-                  tileXEnd = tileXStart + 1;
-                  tileYEnd = tileYStart + 1;
-                  drawWidth = tileXEnd * tileW;
-                  drawHeight = tileYEnd * tileH;
+                  viewColumns = alignedViewW / tileW;
+                  viewRows = alignedViewH / tileH;
+                  bufferColumns = viewColumns + 1;
+                  bufferRows = viewRows + 1;
+                  drawWidth = bufferColumns * tileW;
+                  drawHeight = bufferRows * tileH;
                   halfViewWidth = viewWidth >> 1;
                   halfViewHeight = viewHeight >> 1;
                   originX = halfViewWidth << 7;

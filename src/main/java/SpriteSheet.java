@@ -166,9 +166,6 @@ public class SpriteSheet {
         int off = frameIndex * stride;
         byte flagByteW = frameData[off + 2];
         byte flagByteH = frameData[off + 3];
-        int flipX = flagByteW >>> 7 & 0x1;
-        int flipY = flagByteH >>> 6 & 0x2;
-        int flipBits = flipX | flipY;
         int frameW = flagByteW & 0x7f;
         int frameH = flagByteH & 0x7f;
         // A zero-width frame draws nothing and leaves the clip untouched.
@@ -180,11 +177,10 @@ public class SpriteSheet {
         // the high bits of the offset bytes select the source image
         int offX = rawOffX >>> 7 & 0x1;
         int offY = rawOffY >>> 6 & 0x2;
-        // This overwrites the flip bits from the size bytes, so only the offset bytes and byte 6
-        // pick the image; byte 6 is shifted past the two low bits, so index = byte6*4 + bits.
-        flipBits = offX | offY;
+        // Byte 6 is shifted past the two low bits, so index = byte6*4 + bits.
+        int imageIndex = offX | offY;
         if(stride == 7) {
-            flipBits |= frameData[off + 6] << 2;
+            imageIndex |= frameData[off + 6] << 2;
         }
         int offsetX = (byte)(rawOffX << 1) >> 1;
         int offsetY = (byte)(rawOffY << 1) >> 1;
@@ -221,7 +217,7 @@ public class SpriteSheet {
         int halfH = frameData[off + 1] & 0xff;
         // The anchor bytes are unsigned, so the image moves up and left by 0..255 pixels and the
         // clip then selects the frame out of it.
-        g.drawImage(images[flipBits], drawX - halfW, drawY - halfH, 0);
+        g.drawImage(images[imageIndex], drawX - halfW, drawY - halfH, 0);
     }
 
 }

@@ -50,10 +50,10 @@ public abstract class Viewport
   public static int maxScrollX;
   public static int minScrollY;
   public static int maxScrollY;
-  public static int tileXStart;
-  public static int tileYStart;
-  public static int tileXEnd;
-  public static int tileYEnd;
+  public static int viewColumns;
+  public static int viewRows;
+  public static int bufferColumns;
+  public static int bufferRows;
   public static int drawWidth;
   public static int drawHeight;
   public static int frontColumns;
@@ -162,8 +162,8 @@ public abstract class Viewport
 
   /**
    * Needs a loaded map with a nonzero tile size. A view that is not a whole number of tiles gets
-   * one extra tile: 180 pixels with 16-pixel tiles gives 196 and 12 columns, and tileXEnd adds one
-   * more for partial scrolling.
+   * one extra tile: 180 pixels with 16-pixel tiles gives 196 and 12 columns, and bufferColumns adds
+   * one more for partial scrolling.
    */
   public static void updateBounds()
   {
@@ -186,14 +186,14 @@ public abstract class Viewport
     minScrollY = (viewHeight << 6);
     maxScrollY = (mapPixelHeight << 7) - minScrollY;
 
-    tileXStart = (alignedViewW / tileW);
-    tileYStart = (alignedViewH / tileH);
+    viewColumns = (alignedViewW / tileW);
+    viewRows = (alignedViewH / tileH);
 
-    tileXEnd = (tileXStart + 1);
-    tileYEnd = (tileYStart + 1);
+    bufferColumns = (viewColumns + 1);
+    bufferRows = (viewRows + 1);
 
-    drawWidth = (tileXEnd * tileW);
-    drawHeight = (tileYEnd * tileH);
+    drawWidth = (bufferColumns * tileW);
+    drawHeight = (bufferRows * tileH);
   }
 
   /**
