@@ -90,9 +90,9 @@ public class SoundPlayer {
 		}
 	}
 
-	private void setMimeType(int i) {
+	private void setMimeType(int slot) {
 		// Only the listed type codes change mimeType; any other code keeps the previous value.
-		switch (typeTable[soundIds[i]]) {
+		switch (typeTable[soundIds[slot]]) {
 			case 3:
 				mimeType = "audio/x-tone";
 				break;
@@ -157,23 +157,23 @@ public class SoundPlayer {
 		}
 	}
 
-	public void startPlayer(int k) {
+	public void startPlayer(int slot) {
 		try {
 			if ((flags & 0x80) != 0) {
-				setMimeType(k);
-				currentPlayer = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(Integer.toString(soundIds[k])).toString()), mimeType);
+				setMimeType(slot);
+				currentPlayer = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(Integer.toString(soundIds[slot])).toString()), mimeType);
 				currentPlayer.realize();
 			} else {
-				currentPlayer = players[k];
+				currentPlayer = players[slot];
 			}
 			// Flag 0x10 prefetches only when the slot differs from the last prepared one.
-			if ((flags & 0x10) != 0 && lastPrepared != k) {
+			if ((flags & 0x10) != 0 && lastPrepared != slot) {
 				currentPlayer.prefetch();
-				lastPrepared = k;
+				lastPrepared = slot;
 			}
 			currentPlayer.setLoopCount(loopCount);
 			currentPlayer.start();
-			playingIndex = k;
+			playingIndex = slot;
 		}
 		catch (Exception ex) {
 		}
@@ -191,10 +191,10 @@ public class SoundPlayer {
 		}
 	}
 
-	public void releasePlayer(int k) {
+	public void releasePlayer(int slot) {
 		try {
 			// Only a player other than the one now playing is released.
-			if (k != playingIndex) {
+			if (slot != playingIndex) {
 				currentPlayer.deallocate();
 				playingIndex = -1;
 			}
@@ -203,10 +203,10 @@ public class SoundPlayer {
 		}
 	}
 
-	public void closePlayer(int k) {
+	public void closePlayer(int slot) {
 		try {
 			// In 0x80 mode startPlayer makes a new player for every sound, so the current one is
-			// closed even when k is the slot now playing.
+			// closed even when slot is the one now playing.
 			if (currentPlayer != null) {
 				currentPlayer.close();
 				currentPlayer = null;

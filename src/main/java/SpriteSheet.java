@@ -11,7 +11,7 @@ public class SpriteSheet {
     private int stride;
     public static boolean useAltViewport;
 
-    private void load(String s, boolean flag) {
+    private void load(String s, boolean keepOffsets) {
         try {
             InputStream inputstream = getClass().getResourceAsStream(new StringBuffer().append("/").append(s).append(".bin").toString());
             if (inputstream == null)
@@ -41,7 +41,7 @@ public class SpriteSheet {
                     Font.charLimit = 192;
                     if (fontCount != 0) {
                         Font.fontBase = new int[Font.fontCount];
-                        if (!flag)
+                        if (!keepOffsets)
                             Font.averageOffsets = new int[Font.fontCount];
                         for (int k = 0; k < fontCount; k++) {
                             // Each font offset is two bytes, low byte first.
@@ -83,9 +83,9 @@ public class SpriteSheet {
                     Font.fontCount = fontInfo;
                     if (fontInfo != 0) {
                         Font.fontBase = new int[Font.fontCount];
-                        // When flag is set the existing font cache is kept rather than
+                        // When keepOffsets is set the existing averageOffsets are kept rather than
                         // reallocated.
-                        if (!flag)
+                        if (!keepOffsets)
                             Font.averageOffsets = new int[Font.fontCount];
                         for (int k = 0; k < fontInfo; k++) {
                             Font.fontBase[k] = inputstream.read() & 0xff;
@@ -114,8 +114,8 @@ public class SpriteSheet {
     /**
      * If load fails before imageNames is set, the next line throws a NullPointerException.
      */
-    public SpriteSheet(String s, boolean flag) {
-        load(s, flag);
+    public SpriteSheet(String s, boolean keepOffsets) {
+        load(s, keepOffsets);
         images = new Image[imageNames.length];
         loadImages();
     }
