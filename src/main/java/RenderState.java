@@ -741,12 +741,12 @@ public class RenderState extends Viewport {
       }
 
       if(this.isVisible()) {
-         size = alignY;
+         int vAlign = alignY;
          if(this.attachMode != 0) {
-            size = alignY | 0x8000;
+            vAlign = alignY | 0x8000;
          }
 
-         layers[currentLayer].addText(screenX, screenY, alignX, size, line, value, marker);
+         layers[currentLayer].addText(screenX, screenY, alignX, vAlign, line, value, marker);
          drawEnabled = true;
       }
    }
