@@ -262,7 +262,6 @@ public class Font
    */
   public static void drawText(Graphics graphics, int font, int x, int y, int align, int vAlign, int index, int value)
   {
-
     // Each line may hold at most 256 glyphs.
     int[] glyphIds = new int[256];
     int[] glyphAdvances = new int[256];
